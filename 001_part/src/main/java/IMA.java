@@ -133,6 +133,7 @@ class IMA extends JComponent implements AdjustmentListener {
 		String EtiqDato=null; double Dato=0.0; int MarcaDato=0, EfeDato=0, ColDato=0;
 		int e,ce;
 		boolean SigNeg=false;
+		color.Ajusta(opci);
 		while(ApI<LonIma) { oper=InfIma[ApI++] & 0Xff;
 			switch(oper) {
 				case 10: // 0xa
