@@ -130,13 +130,14 @@ class GrEstad {
 		for(Ser s : ser) { nd=Math.max(nd,s.dat.size());
 			for(Dat d : s.dat) { mn=Math.min(mn,d.v); mx=Math.max(mx,d.v); }
 		}
-		double st=Math.pow(10,Math.floor(Math.log10((mx-mn)/5)));
-		if((mx-mn)/st>25) st*=5; else if((mx-mn)/st>10) st*=2;
+		py0=y+dd+le/2+(LetY!=null ? le : 0);
+		py1=h-6-le-(LetX!=null ? le : 0);
+		// Paso de la escala: 1, 2 o 5 por una potencia de 10, con las rayas a dos renglones o mas
+		double nr=Math.max(1,(py1-py0)/(2*le)), st=Math.pow(10,Math.floor(Math.log10((mx-mn)/nr))), r=(mx-mn)/st;
+		st*=r<=nr ? 1 : r<=2*nr ? 2 : r<=5*nr ? 5 : 10;
 		mn=Math.floor(mn/st)*st; mx=Math.ceil(mx/st)*st;
 		px0+=Math.max(m.stringWidth(nf.format(mn)),m.stringWidth(nf.format(mx)))+6;
 		px1-=dd;
-		py0=y+dd+(LetY!=null ? le : 0);
-		py1=h-6-le-(LetX!=null ? le : 0);
 		Tx(LetY,fe,NcE,8,y,0);
 		Tx(LetX,fe,NcE,px1,h-4-le,1);
 		g.setStroke(linea.BS[0]);
@@ -163,13 +164,13 @@ class GrEstad {
 					d.p=new Polygon(new int[] {x,x+bw,x+bw,x},new int[] {y0,y0,yv,yv},4);
 					Fig(d.p,color.color(d.col,1),d.efe);
 				}
-				if(valor) Tx(nf.format(d.v),fe,NcE,tipo==2 ? x+bw/2 : xp[j],d.v>=0 ? yv-le-dd : yv,3);
 			}
-			if(tipo==2 || n==0) continue;
-			if(tipo==4) { xs[n]=xs[n-1]; ys[n]=Y(0); xs[n+1]=xs[0]; ys[n+1]=Y(0);
+			if(tipo==4 && n>0) { xs[n]=xs[n-1]; ys[n]=Y(0); xs[n+1]=xs[0]; ys[n+1]=Y(0);
 				g.setColor(color.color(s.col,1)); g.fillPolygon(xs,ys,n+2);
 			}
-			g.setColor(color.color(s.col,0)); g.setStroke(linea.BS[s.efe]); g.drawPolyline(xs,ys,n);
+			if(tipo!=2) { g.setColor(color.color(s.col,0)); g.setStroke(linea.BS[s.efe]); g.drawPolyline(xs,ys,n); }
+			for(int j=0; valor && j<n; j++)
+				Tx(nf.format(s.dat.get(j).v),fe,NcE,tipo==2 ? xp[j]-(int)(sw*0.4)+i*bw+bw/2 : xs[j],ys[j]-(s.dat.get(j).v>=0 ? le+dd : 0),3);
 		}
 		g.dispose();
 		return im;

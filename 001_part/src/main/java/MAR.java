@@ -24,7 +24,7 @@ class MAR {
 
 	MAR(int num, Shape s) {
 		this.num=num; this.s=s;
-		Rectangle r=s.getBounds();
+		Rectangle r=s.getBounds2D().getBounds();
 		px=r.x; py=r.y; ww=r.width; hh=r.height;
 	}
 
