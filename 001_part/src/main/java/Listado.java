@@ -204,6 +204,7 @@ public class Listado implements ActionListener {
 					Ventana.setVisible(true);
 					owner.JTEst.setText(owner.StrSelOp);
 					owner.PalBusc = new String();
+					owner.FormarNumBD();
 					for(int i=0;i<owner.TotPag;i++)
 						owner.NumBD[i]=0; }}
 		}

@@ -1,0 +1,133 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Desplegar, Lista, Guardar e Imprimir sobre un listado de tres paginas (opciones 16 y 32)
+class DesplegarTest {
+	static Listado LS;
+	static Desplegar D;
+
+	@BeforeAll
+	static void Abre(@TempDir File dir) throws Exception {
+		Listados l = new Listados(48);
+		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(72, 0, "PAGINA UNO").Linea(12).Codigos(2);
+		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(540, 1, "DERECHA").Linea(12).Codigos(2);
+		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(72, 0, "PAGINA TRES").Linea(12).Codigos(2);
+		Ventanas.Arranca(l.Escribe(new File(dir, "d.slc")).getPath());
+		LS = Ventanas.Listado();
+		Ventanas.Clic(LS.BDesp);
+		D = Ventanas.Ventana(Desplegar.class, x -> x.getTitle().contains("Página"));
+	}
+
+	// Va a la pagina n con Regreso y Avance de Página
+	static void Pagina(int n) throws Exception {
+		for (int i = -2; i < n - 1; i++)
+			Ventanas.Menu(D, "Páginas", i < 0 ? "Regreso de Página" : "Avance de Página");
+		assertEquals("SISINF -- Desplegar archivo -- Página " + n + " de 3", D.getTitle());
+	}
+
+	// Pixeles oscuros del desplegado entre x0 y x1 (puntos del papel) en la linea de texto
+	static int Tinta(int x0, int x1) throws Exception {
+		Edicion e = Ventanas.Partes(D.getContentPane(), Edicion.class).get(0);
+		BufferedImage b = new BufferedImage(e.getWidth(), e.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Ventanas.EnEDT(() -> e.paintComponent(b.createGraphics()));
+		double f = (e.getWidth() - 18) / 622.0;
+		int n = 0;
+		for (int x = (int) ((5 + x0) * f); x < (5 + x1) * f; x++)
+			for (int y = (int) (75 * f); y < 89 * f; y++)
+				if ((b.getRGB(x, y) & 0xff) < 128) n++;
+		return n;
+	}
+
+	@Test
+	void despliegaYPasaDePagina() throws Exception {
+		Pagina(1);
+		assertTrue(Tinta(72, 132) > 0);
+		assertEquals(0, Tinta(450, 600));
+		Ventanas.Menu(D, "Páginas", "Avance de Página");
+		assertEquals("SISINF -- Desplegar archivo -- Página 2 de 3", D.getTitle());
+		assertEquals(0, Tinta(72, 132));
+		assertTrue(Tinta(498, 540) > 0);
+		assertEquals(0, Tinta(545, 600));
+	}
+
+	// Elige en Lista la opcion, con sus rangos (de la, a la) si es Lista, y la cierra
+	static void Lista(String opcion, String... rangos) throws Exception {
+		Ventanas.Menu(D, "Lista", "Editar lista");
+		Lista l = Ventanas.Ventana(Lista.class, x -> true);
+		Ventanas.Clic(l, opcion);
+		List<JTextField> tx = Ventanas.Partes(l, JTextField.class);
+		Ventanas.EnEDT(() -> { for (int i = 0; i < 16; i++) tx.get(i).setText(i < rangos.length ? rangos[i] : ""); });
+		Ventanas.Cierra(l);
+	}
+
+	static void Listadas(boolean... p) {
+		assertArrayEquals(p, LS.SeImp);
+	}
+
+	@Test
+	void listaEligeLasPaginas() throws Exception {
+		Pagina(2);
+		Lista("Actual");
+		Listadas(false, true, false);
+		Lista("Ninguna");
+		Listadas(false, false, false);
+		Ventanas.Menu(D, "Lista", "Agregar página");
+		Listadas(false, true, false);
+		Lista("Todas");
+		Listadas(true, true, true);
+		Ventanas.Menu(D, "Lista", "Quitar página");
+		Listadas(true, false, true);
+		Lista("Lista", "1", "2", "3", "2");
+		Listadas(true, true, false);
+	}
+
+	// La hoja pag como la pide el sistema de impresion; null si no la hay
+	static int[] Hoja(Impresion im, int pag) throws Exception {
+		BufferedImage b = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = b.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 612, 792);
+		if (im.print(g, new PageFormat(), pag) == Printable.NO_SUCH_PAGE) return null;
+		return b.getRGB(0, 0, 612, 792, null, 0, 612);
+	}
+
+	static Impresion Impresion(boolean[] sel) {
+		return new Impresion(LS.BufImp, LS.InfF, LS.ApPag, sel, LS.TotPag, LS.VIma, LS.TotIma, LS.InfImp, LS.TColor);
+	}
+
+	// Guardar todas como ASCII e Imprimir toman solo las paginas de la lista
+	@Test
+	void guardaEImprimeLasListadas(@TempDir File dir) throws Exception {
+		Lista("Lista", "2", "3");
+		File f = new File(dir, "todas.txt");
+		Ventanas.Menu(D, "Guardar", "Todas las páginas como ASCII");
+		Ventanas.Elige(f);
+		String n = "\r\n", hoja = n + n + n;
+		assertEquals(" " + n + " ".repeat(83) + "DERECHA" + n + hoja + hoja + " " + n + " ".repeat(12) + "PAGINA TRES" + n + hoja,
+				Files.readString(f.toPath()));
+		Impresion lis = Impresion(LS.SeImp), todas = Impresion(new boolean[] { true, true, true });
+		assertFalse(Arrays.equals(Hoja(todas, 0), Hoja(todas, 1)));
+		assertArrayEquals(Hoja(todas, 1), Hoja(lis, 0));
+		assertArrayEquals(Hoja(todas, 2), Hoja(lis, 1));
+		assertNull(Hoja(lis, 2));
+	}
+}
