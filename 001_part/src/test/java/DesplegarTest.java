@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 import javax.swing.JTextField;
 
@@ -30,7 +31,10 @@ class DesplegarTest {
 		Listados l = new Listados(48);
 		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(72, 0, "PAGINA UNO").Linea(12).Codigos(2);
 		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(540, 1, "DERECHA").Linea(12).Codigos(2);
-		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(72, 0, "PAGINA TRES").Linea(12).Codigos(2);
+		// Un dibujo de 200 x 100 con un cuadro rojo de 80 en (10,10), puesto en (300,200)
+		int ima = l.Imagen(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 2, 0, 1, 0, 15, 23, 0, 10, 0, 10, 0, 80, 0, 80, 17, 0, 12, 0, 0 });
+		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(72, 0, "PAGINA TRES").Linea(12);
+		l.Codigos(9).Num(ima, 2).Num(200, 2).Num(100, 2).Num(30000, 3).Num(20000, 3).Codigos(0, 2);
 		Ventanas.Arranca(l.Escribe(new File(dir, "d.slc")).getPath());
 		LS = Ventanas.Listado();
 		Ventanas.Clic(LS.BDesp);
@@ -44,17 +48,28 @@ class DesplegarTest {
 		assertEquals("SISINF -- Desplegar archivo -- Página " + n + " de 3", D.getTitle());
 	}
 
-	// Pixeles oscuros del desplegado entre x0 y x1 (puntos del papel) en la linea de texto
-	static int Tinta(int x0, int x1) throws Exception {
+	static final IntPredicate ROJO = c -> (c & 0xffffff) == 0xff0000;
+
+	// Pixeles de b que cumplen p entre (x0,y0) y (x1,y1), puntos del papel a f pixeles por punto
+	static int Pixeles(BufferedImage b, double f, int x0, int y0, int x1, int y1, IntPredicate p) {
+		int n = 0;
+		for (int x = (int) (x0 * f); x < x1 * f; x++)
+			for (int y = (int) (y0 * f); y < y1 * f; y++)
+				if (p.test(b.getRGB(x, y))) n++;
+		return n;
+	}
+
+	// Pixeles de la pagina desplegada (Edicion la pone en 5,5) que cumplen p
+	static int Desplegado(int x0, int y0, int x1, int y1, IntPredicate p) throws Exception {
 		Edicion e = Ventanas.Partes(D.getContentPane(), Edicion.class).get(0);
 		BufferedImage b = new BufferedImage(e.getWidth(), e.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Ventanas.EnEDT(() -> e.paintComponent(b.createGraphics()));
-		double f = (e.getWidth() - 18) / 622.0;
-		int n = 0;
-		for (int x = (int) ((5 + x0) * f); x < (5 + x1) * f; x++)
-			for (int y = (int) (75 * f); y < 89 * f; y++)
-				if ((b.getRGB(x, y) & 0xff) < 128) n++;
-		return n;
+		return Pixeles(b, (e.getWidth() - 18) / 622.0, 5 + x0, 5 + y0, 5 + x1, 5 + y1, p);
+	}
+
+	// Pixeles oscuros entre x0 y x1 en la linea de texto
+	static int Tinta(int x0, int x1) throws Exception {
+		return Desplegado(x0, 70, x1, 84, c -> (c & 0xff) < 128);
 	}
 
 	@Test
@@ -102,12 +117,15 @@ class DesplegarTest {
 
 	// La hoja pag como la pide el sistema de impresion; null si no la hay
 	static int[] Hoja(Impresion im, int pag) throws Exception {
-		BufferedImage b = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		BufferedImage b = Hoja(im, pag, new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB));
+		return b == null ? null : b.getRGB(0, 0, 612, 792, null, 0, 612);
+	}
+
+	static BufferedImage Hoja(Impresion im, int pag, BufferedImage b) throws Exception {
 		Graphics2D g = b.createGraphics();
 		g.setColor(Color.white);
 		g.fillRect(0, 0, 612, 792);
-		if (im.print(g, new PageFormat(), pag) == Printable.NO_SUCH_PAGE) return null;
-		return b.getRGB(0, 0, 612, 792, null, 0, 612);
+		return im.print(g, new PageFormat(), pag) == Printable.NO_SUCH_PAGE ? null : b;
 	}
 
 	static Impresion Impresion(boolean[] sel) {
@@ -129,5 +147,15 @@ class DesplegarTest {
 		assertArrayEquals(Hoja(todas, 1), Hoja(lis, 0));
 		assertArrayEquals(Hoja(todas, 2), Hoja(lis, 1));
 		assertNull(Hoja(lis, 2));
+	}
+
+	@Test
+	void despliegaEImprimeLaImagen() throws Exception {
+		Pagina(3);
+		assertTrue(Desplegado(312, 212, 388, 288, ROJO) > 0.9 * Desplegado(312, 212, 388, 288, c -> true));
+		assertEquals(0, Desplegado(280, 180, 308, 208, ROJO));
+		// PageFormat pone el area imprimible en (72,72)
+		BufferedImage h = Hoja(Impresion(new boolean[] { true, true, true }), 2, new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB));
+		assertEquals(80 * 80, Pixeles(h, 1, 72 + 300, 72 + 200, 72 + 500, 72 + 300, ROJO));
 	}
 }
