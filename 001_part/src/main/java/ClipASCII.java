@@ -20,8 +20,8 @@ class ClipASCII {
 	public StringBuffer s;
 	private String finl;
 	private int error;
-	private int li;
-	private int lf;
+	int li;
+	int lf;
 	private Disco dsk;
 	private PortP pop;
 	private boolean dStr;
@@ -80,7 +80,7 @@ class ClipASCII {
 		s.append(finl);
 	}
 
-	private void PagIniFin (int ap, int pyi, int pyf, int avy) {	// Pagina fisica inicio y fin
+	void PagIniFin (int ap, int pyi, int pyf, int avy) {	// Pagina fisica inicio y fin
 		if (pyi==-1) {
 			li = 0;
 			lf = 65000;
@@ -98,6 +98,8 @@ class ClipASCII {
 			int op = inf [a++];
 			switch (op) {
 				case 2:		// FinPag
+					lf = nl;
+					return;
 				case 8:		// Retorno de carro
 					break;
 				case 3: 	// Font (htipo)

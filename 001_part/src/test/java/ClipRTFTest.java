@@ -1,0 +1,170 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Label;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Portapapeles y Guardar como RTF, por las teclas de Desplegar sobre un listado de 4 paginas (1 y 3 en la lista)
+class ClipRTFTest {
+	static final DataFlavor RTF = new DataFlavor("text/rtf", "RTF");
+	static Clipboard cp;
+	static Desplegar dsp;
+	static Edicion ed;
+	@TempDir
+	static File dir;
+
+	@BeforeAll
+	static void Inicio() throws Exception {
+		Listados l = new Listados(48);
+		int im = l.Imagen(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 0, 50, 0, 30, 15 });
+		l.Pagina(true).Codigos(3, 0).Texto(72, 0, "UNO").Linea(100)
+			.Codigos(3, 1).Texto(72, 0, "DOS").Codigos(4, 6).Texto(300, 1, "TRES").Linea(100)
+			.Codigos(3, 0).Texto(72, 0, "CUATRO").Codigos(9, 0, im, 0, 50, 0, 30).Num(10000, 3).Num(0, 3).Codigos(0).Linea(100)
+			.Texto(72, 0, "CINCO").Linea(100).Codigos(2);
+		l.Pagina(false).Texto(72, 0, "SEIS").Linea(100).Codigos(2);
+		l.Pagina(true).Texto(72, 0, "SIETE").Linea(100).Codigos(2);
+		l.Pagina(false).Texto(72, 0, "OCHO").Linea(100).Codigos(99, 2);
+		Listado.main(new String[] { l.Escribe(new File(dir, "p.slc")).getPath() });
+		JButton b = Espera(() -> Listado.Ventana.isShowing() ? Boton(Listado.Pantalla) : null);
+		SwingUtilities.invokeAndWait(b::doClick);
+		dsp = Ventana(Desplegar.class);
+		ed = Espera(() -> {
+			for (Component c : dsp.getContentPane().getComponents())
+				if (c instanceof Edicion) return (Edicion) c;
+			return null;
+		});
+		cp = Toolkit.getDefaultToolkit().getSystemClipboard();
+	}
+
+	static JButton Boton(Container c) {
+		for (Component k : c.getComponents()) {
+			JButton b = k instanceof JButton && "Desplegar".equals(((JButton) k).getText()) ? (JButton) k
+					: k instanceof Container ? Boton((Container) k) : null;
+			if (b != null) return b;
+		}
+		return null;
+	}
+
+	static <T> T Ventana(Class<T> k) throws Exception {
+		return Espera(() -> {
+			for (Window w : Window.getWindows())
+				if (k.isInstance(w) && w.isShowing()) return k.cast(w);
+			return null;
+		});
+	}
+
+	static <T> T Espera(Callable<T> c) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			T v = c.call();
+			if (v != null) return v;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no llego");
+	}
+
+	// Oprime las teclas en orden en la ventana de Desplegar y las suelta
+	static void Teclas(int... k) {
+		SwingUtilities.invokeLater(() -> {
+			for (int c : k) dsp.dispatchEvent(new KeyEvent(dsp, KeyEvent.KEY_PRESSED, 0, 0, c, KeyEvent.CHAR_UNDEFINED));
+			for (int c : k) dsp.dispatchEvent(new KeyEvent(dsp, KeyEvent.KEY_RELEASED, 0, 0, c, KeyEvent.CHAR_UNDEFINED));
+		});
+	}
+
+	static boolean HayRtf() {
+		return cp.getContents(null).isDataFlavorSupported(RTF);
+	}
+
+	static String Rtf() throws Exception {
+		Transferable t = Espera(() -> HayRtf() ? cp.getContents(null) : null);
+		return new String(((InputStream) t.getTransferData(RTF)).readAllBytes());
+	}
+
+	@BeforeEach
+	void Limpia() {
+		cp.setContents(new StringSelection(""), null);
+	}
+
+	@Test
+	void PaginaActualAlPortapapeles() throws Exception {
+		Teclas(KeyEvent.VK_ALT, KeyEvent.VK_HOME);
+		String r = Rtf();
+		assertTrue(r.startsWith("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\fnil Monospaced;}{\\f1\\fnil SansSerif;}}"
+				+ "\\paperw12440\\paperh16040\\margl720\\margr720\\margt720\\margb720\n"), r);
+		assertTrue(r.contains("\\pard\\tx1440 \\tab{\\f0\\fs20 UNO}\\par\n"), r);
+		assertTrue(r.contains("\\pard\\tx1440\\tqr\\tx6000 \\tab{\\f1\\fs24\\b DOS}\\tab{\\f1\\fs24\\b\\i\\ul TRES}\\par\n"), r);
+		assertTrue(r.contains("{\\f0\\fs20 CUATRO}\\tab{\\pict\\pngblip\\picw50\\pich30\\picwgoal1000\\pichgoal600 89504e47"), r);
+		assertTrue(r.endsWith("{\\f0\\fs20 CINCO}\\par\n}"), r);
+		assertFalse(r.contains("SEIS") || r.contains("\\page"), r);
+	}
+
+	@Test
+	void ListaGuardadaEnArchivo() throws Exception {
+		File f = new File(dir, "lista.rtf");
+		Teclas(KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_END);
+		JFileChooser fc = (JFileChooser) Ventana(JDialog.class).getContentPane().getComponent(0);
+		SwingUtilities.invokeAndWait(() -> {
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+		String r = Espera(() -> f.exists() && Files.readString(f.toPath()).endsWith("}") ? Files.readString(f.toPath()) : null);
+		assertTrue(r.matches("(?s).*UNO.*CINCO\\}\\\\par\n\\\\page\n[^}]*SIETE\\}\\\\par\n\\}"), r);
+		assertFalse(r.contains("SEIS") || r.contains("OCHO"), r);
+	}
+
+	// Lineas cuyo fondo cae entre el inicio y el fin de la seleccion; hasta el pie de la pagina da las que quedan
+	@Test
+	void SeleccionDaSusLineas() throws Exception {
+		assertEquals("DOS TRES CUATRO", Seleccion(150, 250));
+		assertEquals("CUATRO CINCO", Seleccion(250, 790));
+	}
+
+	String Seleccion(int yi, int yf) throws Exception {
+		double fr = (ed.getWidth() - 18) / 622.0;
+		SwingUtilities.invokeAndWait(() -> {
+			ed.dispatchEvent(new MouseEvent(ed, MouseEvent.MOUSE_PRESSED, 0, 0, 20, (int) (yi * fr), 1, false));
+			ed.dispatchEvent(new MouseEvent(ed, MouseEvent.MOUSE_DRAGGED, 0, 0, 600, (int) (yf * fr), 1, false));
+		});
+		Limpia();
+		Teclas(KeyEvent.VK_INSERT);
+		return Rtf().replaceAll("(?s)^.*?\\\\margb720\n|(\\\\pict[^}]*|\\\\\\w+|[{}\\s])+", " ").trim();
+	}
+
+	@Test
+	void CodigoDesconocidoDaErrorSinRtf() throws Exception {
+		Teclas(KeyEvent.VK_END);
+		Espera(() -> dsp.getTitle().contains("gina 4") ? true : null);
+		Teclas(KeyEvent.VK_ALT, KeyEvent.VK_HOME);
+		Dialogo d = Ventana(Dialogo.class);
+		assertTrue(((Label) d.getContentPane().getComponent(0)).getText().startsWith("Inconsistencia"));
+		SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		Espera(() -> d.isShowing() ? null : true);
+		SwingUtilities.invokeAndWait(() -> {});
+		Teclas(KeyEvent.VK_HOME);
+		assertFalse(HayRtf());
+	}
+}
