@@ -12,11 +12,11 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Abrir: un listado dañado da su dialogo de error y el programa sigue; Nuevo abre otro
+// Abrir: un listado dañado da su dialogo de error y el programa sigue; Nuevo abre otro; Ayuda
 class AbrirTest {
 
 	@Test
-	void abreDanadoYLuegoNuevo(@TempDir File dir) throws Exception {
+	void abreDanadoNuevoYAyuda(@TempDir File dir) throws Exception {
 		Listados l = new Listados(0);
 		l.Pagina(true).Codigos(3, 0).Linea(12).Texto(72, 0, "UNO").Codigos(2);
 		l.Pagina(false).Codigos(3, 1).Linea(12).Texto(72, 0, "DOS").Codigos(2);
@@ -37,5 +37,9 @@ class AbrirTest {
 		assertEquals(2, ls.TotPag);
 		assertEquals("[true, false]", Arrays.toString(ls.SeImp));
 		assertEquals(new File(dir, "bueno.slc").getPath(), ls.JTNom.getText());
+		// Ayuda: su dialogo, y al cerrarlo los botones siguen atendidos
+		Ventanas.Clic(ls.BAyuda);
+		Ventanas.Cierra(Ventanas.Ventana(JDialog.class, x -> x.getTitle().equals("Ayuda este programa")));
+		Ventanas.Espera(() -> !ls.HayAyuda);
 	}
 }

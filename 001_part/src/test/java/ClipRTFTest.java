@@ -2,26 +2,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Label;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -49,42 +42,11 @@ class ClipRTFTest {
 		l.Pagina(false).Texto(72, 0, "SEIS").Linea(100).Codigos(2);
 		l.Pagina(true).Texto(72, 0, "SIETE").Linea(100).Codigos(2);
 		l.Pagina(false).Texto(72, 0, "OCHO").Linea(100).Codigos(99, 2);
-		Listado.main(new String[] { l.Escribe(new File(dir, "p.slc")).getPath() });
-		JButton b = Espera(() -> Listado.Ventana.isShowing() ? Boton(Listado.Pantalla) : null);
-		SwingUtilities.invokeAndWait(b::doClick);
-		dsp = Ventana(Desplegar.class);
-		ed = Espera(() -> {
-			for (Component c : dsp.getContentPane().getComponents())
-				if (c instanceof Edicion) return (Edicion) c;
-			return null;
-		});
+		Ventanas.Arranca(l.Escribe(new File(dir, "p.slc")).getPath());
+		Ventanas.Clic(Ventanas.Ventana(JFrame.class, w -> w == Listado.Ventana), "Desplegar");
+		dsp = Ventanas.Ventana(Desplegar.class, w -> true);
+		ed = Ventanas.Espera(() -> Ventanas.Partes(dsp.getContentPane(), Edicion.class).stream().findFirst().orElse(null));
 		cp = Toolkit.getDefaultToolkit().getSystemClipboard();
-	}
-
-	static JButton Boton(Container c) {
-		for (Component k : c.getComponents()) {
-			JButton b = k instanceof JButton && "Desplegar".equals(((JButton) k).getText()) ? (JButton) k
-					: k instanceof Container ? Boton((Container) k) : null;
-			if (b != null) return b;
-		}
-		return null;
-	}
-
-	static <T> T Ventana(Class<T> k) throws Exception {
-		return Espera(() -> {
-			for (Window w : Window.getWindows())
-				if (k.isInstance(w) && w.isShowing()) return k.cast(w);
-			return null;
-		});
-	}
-
-	static <T> T Espera(Callable<T> c) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			T v = c.call();
-			if (v != null) return v;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no llego");
 	}
 
 	// Oprime las teclas en orden en la ventana de Desplegar y las suelta
@@ -100,7 +62,7 @@ class ClipRTFTest {
 	}
 
 	static String Rtf() throws Exception {
-		Transferable t = Espera(() -> HayRtf() ? cp.getContents(null) : null);
+		Transferable t = Ventanas.Espera(() -> HayRtf() ? cp.getContents(null) : null);
 		return new String(((InputStream) t.getTransferData(RTF)).readAllBytes());
 	}
 
@@ -126,12 +88,8 @@ class ClipRTFTest {
 	void ListaGuardadaEnArchivo() throws Exception {
 		File f = new File(dir, "lista.rtf");
 		Teclas(KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_END);
-		JFileChooser fc = (JFileChooser) Ventana(JDialog.class).getContentPane().getComponent(0);
-		SwingUtilities.invokeAndWait(() -> {
-			fc.setSelectedFile(f);
-			fc.approveSelection();
-		});
-		String r = Espera(() -> f.exists() && Files.readString(f.toPath()).endsWith("}") ? Files.readString(f.toPath()) : null);
+		Ventanas.Elige(f);
+		String r = Ventanas.Espera(() -> f.exists() && Files.readString(f.toPath()).endsWith("}") ? Files.readString(f.toPath()) : null);
 		assertTrue(r.matches("(?s).*UNO.*CINCO\\}\\\\par\n\\\\page\n[^}]*SIETE\\}\\\\par\n\\}"), r);
 		assertFalse(r.contains("SEIS") || r.contains("OCHO"), r);
 	}
@@ -157,12 +115,12 @@ class ClipRTFTest {
 	@Test
 	void CodigoDesconocidoDaErrorSinRtf() throws Exception {
 		Teclas(KeyEvent.VK_END);
-		Espera(() -> dsp.getTitle().contains("gina 4") ? true : null);
+		Ventanas.Espera(() -> dsp.getTitle().contains("gina 4"));
 		Teclas(KeyEvent.VK_ALT, KeyEvent.VK_HOME);
-		Dialogo d = Ventana(Dialogo.class);
+		Dialogo d = Ventanas.Ventana(Dialogo.class, w -> true);
 		assertTrue(((Label) d.getContentPane().getComponent(0)).getText().startsWith("Inconsistencia"));
-		SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
-		Espera(() -> d.isShowing() ? null : true);
+		Ventanas.Cierra(d);
+		Ventanas.Espera(() -> !d.isShowing());
 		SwingUtilities.invokeAndWait(() -> {});
 		Teclas(KeyEvent.VK_HOME);
 		assertFalse(HayRtf());

@@ -5,8 +5,8 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -31,9 +31,9 @@ class Ventanas {
 			return null; });
 	}
 
-	static <T> T Espera(Supplier<T> s) throws InterruptedException {
+	static <T> T Espera(Callable<T> s) throws Exception {
 		for (int i = 0; i < 150; i++) {
-			T v = s.get();
+			T v = s.call();
 			if (v != null && !Boolean.FALSE.equals(v)) return v;
 			Thread.sleep(100); }
 		throw new AssertionError("No llego a tiempo");
