@@ -34,7 +34,7 @@ class ClipRTFTest {
 	@BeforeAll
 	static void Inicio() throws Exception {
 		Listados l = new Listados(48);
-		int im = l.Imagen(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 0, 50, 0, 30, 15 });
+		int im = l.Imagen(Imas.Dibujo(50, 30).Bytes());
 		l.Pagina(true).Codigos(3, 0).Texto(72, 0, "UNO").Linea(100)
 			.Codigos(3, 1).Texto(72, 0, "DOS").Codigos(4, 6).Texto(300, 1, "TRES").Linea(100)
 			.Codigos(3, 0).Texto(72, 0, "CUATRO").Codigos(9, 0, im, 0, 50, 0, 30).Num(10000, 3).Num(0, 3).Codigos(0).Linea(100)

@@ -13,9 +13,8 @@ class Imas {
 		return this;
 	}
 
-	// Numero en n digitos base 100
 	Imas N(int v, int n) {
-		for (int i = n - 1; i >= 0; i--) b.write((int) (v / Math.pow(100, i)) % 100);
+		Listados.Dig(b, v, n);
 		return this;
 	}
 

@@ -99,7 +99,8 @@ class Listados {
 		return f;
 	}
 
-	private static void Dig(ByteArrayOutputStream s, int v, int dig) {
+	// v en dig digitos base 100
+	static void Dig(ByteArrayOutputStream s, int v, int dig) {
 		for (int i = dig - 1; i >= 0; i--) s.write((int) (v / Math.pow(100, i)) % 100);
 	}
 
