@@ -98,6 +98,7 @@ class ClipASCII {
 			int op = inf [a++];
 			switch (op) {
 				case 2:		// FinPag
+					if (li==-1) li = nl;
 					lf = nl;
 					return;
 				case 8:		// Retorno de carro

@@ -94,11 +94,13 @@ class ClipRTFTest {
 		assertFalse(r.contains("SEIS") || r.contains("OCHO"), r);
 	}
 
-	// Lineas cuyo fondo cae entre el inicio y el fin de la seleccion; hasta el pie de la pagina da las que quedan
+	// Lineas cuyo fondo cae entre el inicio y el fin de la seleccion; hasta el pie de la pagina da las que quedan;
+	// debajo de todo el texto, ninguna
 	@Test
 	void SeleccionDaSusLineas() throws Exception {
 		assertEquals("DOS TRES CUATRO", Seleccion(150, 250));
 		assertEquals("CUATRO CINCO", Seleccion(250, 790));
+		assertEquals("", Seleccion(600, 790));
 	}
 
 	String Seleccion(int yi, int yf) throws Exception {
