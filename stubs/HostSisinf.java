@@ -9,7 +9,8 @@
 //   COOKIES                         lee las cookies del navegador al valor COOKIES (nombre=valor ...)
 //   CGI                             lee las variables CGI, cada una al valor de su nombre
 //   FIN                             termina (tambien al acabarse el archivo)
-// {valor} en un renglon pone un valor leido. Se saltan renglones vacios y con #.
+// {valor} en un renglon pone un valor leido. Los textos van por la red en Windows-1252, como los del host;
+// los archivos de pasos son UTF-8. Se saltan renglones vacios y con #.
 // Un programa que no existe da un error fatal (codigo 6) y el fin.
 // Uso, desde la raiz del proyecto: java stubs/HostSisinf.java [carpeta]
 
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -31,6 +33,7 @@ import java.util.regex.Pattern;
 
 public class HostSisinf implements Runnable
 {
+	static final Charset CodigoHost = Charset.forName("windows-1252");
 	static Path Carpeta;
 	private Socket Con;
 	private InputStream Ent;
@@ -62,7 +65,7 @@ public class HostSisinf implements Runnable
 			Sal = S.getOutputStream();
 			byte[] Reg = Leer(Leer(1)[0] - 1);         // 4, llave, "/P=programa,X"
 			Llave = Reg[1];
-			String Parm = new String(Reg, 2, Reg.length - 2);
+			String Parm = new String(Reg, 2, Reg.length - 2, CodigoHost);
 			String Prog = Parm.substring(3, Parm.lastIndexOf(','));
 			List<String> Pasos;
 			try {
@@ -111,7 +114,7 @@ public class HostSisinf implements Runnable
 			R = Respuesta();
 			for (int i = 0; i < R.length; i++)
 				R[i] = X(R[i]);
-			Valores.put(P[2], new String(R));
+			Valores.put(P[2], new String(R, CodigoHost));
 			break;
 		case "COOKIE":
 			T = Abrir(2, "COOKIE");
@@ -122,14 +125,14 @@ public class HostSisinf implements Runnable
 			T = Abrir(1, "COOKIE");
 			StringBuilder SB = new StringBuilder();
 			while ((R = LeerLinea(T)) != null)
-				SB.append(new String(R, 0, 40).trim() + "=" + new String(R, 40, 40).trim() + " ");
+				SB.append(new String(R, 0, 40, CodigoHost).trim() + "=" + new String(R, 40, 40, CodigoHost).trim() + " ");
 			Valores.put("COOKIES", SB.toString().trim());
 			Cerrar(T);
 			break;
 		case "CGI":
 			T = Abrir(1, "CGI");
 			while ((R = LeerLinea(T)) != null)
-				Valores.put(new String(R, 0, 20).trim(), new String(R, 20, 60).trim());
+				Valores.put(new String(R, 0, 20, CodigoHost).trim(), new String(R, 20, 60, CodigoHost).trim());
 			Cerrar(T);
 			break;
 		case "FIN":
@@ -149,7 +152,7 @@ public class HostSisinf implements Runnable
 	// Codigo 1: escribe texto en un renglon
 	private void Escribir(int Ren, String S) throws IOException
 	{
-		byte[] B = S.getBytes();
+		byte[] B = S.getBytes(CodigoHost);
 		Plano(1, Ren, 0, B.length, 0);
 		Cifrado(B);
 	}
@@ -177,7 +180,7 @@ public class HostSisinf implements Runnable
 	// Codigo 62: escribe un renglon al temporal
 	private void Linea(int T, String S) throws IOException
 	{
-		byte[] B = S.getBytes();
+		byte[] B = S.getBytes(CodigoHost);
 		Plano(62, T, B.length / 100, B.length % 100);
 		Cifrado(B);
 		Respuesta();
@@ -221,7 +224,7 @@ public class HostSisinf implements Runnable
 
 	private void Texto(String S) throws IOException
 	{
-		byte[] B = S.getBytes();
+		byte[] B = S.getBytes(CodigoHost);
 		Plano(B.length);
 		Cifrado(B);
 	}

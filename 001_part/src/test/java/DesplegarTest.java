@@ -33,7 +33,7 @@ class DesplegarTest {
 		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(540, 1, "DERECHA").Linea(12).Codigos(2);
 		// Un dibujo de 200 x 100 con un cuadro rojo de 80 en (10,10), puesto en (300,200)
 		int ima = l.Imagen(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 2, 0, 1, 0, 15, 23, 0, 10, 0, 10, 0, 80, 0, 80, 17, 0, 12, 0, 0 });
-		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(72, 0, "PAGINA TRES").Linea(12);
+		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(72, 0, "Año ñandú").Linea(12);
 		l.Codigos(9).Num(ima, 2).Num(200, 2).Num(100, 2).Num(30000, 3).Num(20000, 3).Codigos(0, 2);
 		Ventanas.Arranca(l.Escribe(new File(dir, "d.slc")).getPath());
 		LS = Ventanas.Listado();
@@ -132,7 +132,7 @@ class DesplegarTest {
 		return new Impresion(LS.BufImp, LS.InfF, LS.ApPag, sel, LS.TotPag, LS.VIma, LS.TotIma, LS.InfImp, LS.TColor);
 	}
 
-	// Guardar todas como ASCII e Imprimir toman solo las paginas de la lista
+	// Guardar todas como ASCII (con sus letras de Windows-1252) e Imprimir toman solo las paginas de la lista
 	@Test
 	void guardaEImprimeLasListadas(@TempDir File dir) throws Exception {
 		Lista("Lista", "2", "3");
@@ -140,8 +140,8 @@ class DesplegarTest {
 		Ventanas.Menu(D, "Guardar", "Todas las páginas como ASCII");
 		Ventanas.Elige(f);
 		String n = "\r\n", hoja = n + n + n;
-		assertEquals(" " + n + " ".repeat(83) + "DERECHA" + n + hoja + hoja + " " + n + " ".repeat(12) + "PAGINA TRES" + n + hoja,
-				Files.readString(f.toPath()));
+		assertEquals(" " + n + " ".repeat(83) + "DERECHA" + n + hoja + hoja + " " + n + " ".repeat(12) + "Año ñandú" + n + hoja,
+				Files.readString(f.toPath(), Listados.CodigoHost));
 		Impresion lis = Impresion(LS.SeImp), todas = Impresion(new boolean[] { true, true, true });
 		assertFalse(Arrays.equals(Hoja(todas, 0), Hoja(todas, 1)));
 		assertArrayEquals(Hoja(todas, 1), Hoja(lis, 0));

@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,12 +30,14 @@ class Listados {
 		return this;
 	}
 
-	// Texto en x (puntos), con su opcion de alineacion
+	static final Charset CodigoHost = Charset.forName("windows-1252");
+
+	// Texto en x (puntos), con su opcion de alineacion; una letra un byte, en Windows-1252
 	Listados Texto(int x, int opt, String t) {
 		Codigos(5);
 		Num(x * 100, 3);
 		Codigos(opt, t.length());
-		cod.writeBytes(t.getBytes());
+		cod.writeBytes(t.getBytes(CodigoHost));
 		return this;
 	}
 

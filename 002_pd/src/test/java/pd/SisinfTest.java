@@ -88,18 +88,19 @@ class SisinfTest {
 	void PaginaFormaYCGI() throws Exception {
 		String P = Inicia("saludo");
 		assertTrue(P.contains("ACTION=\"" + Liga) && !P.contains("&Sisinf"), P);
-		P = Saludo(P, "Ana");
-		assertTrue(P.contains("Hola, Ana.") && P.contains("Metodo: POST, desde: 127.0.0.1"), P);
+		// Como lo manda un navegador desde la pagina, que Jetty da en UTF-8
+		P = Saludo(P, "Jos%C3%A9+D%C3%ADaz");
+		assertTrue(P.contains("Hola, José Díaz.") && P.contains("Metodo: POST, desde: 127.0.0.1"), P);
 	}
 
 	@Test
 	void CookiesYFin() throws Exception {
 		Saludo(Inicia("saludo"), "Ana");
 		assertTrue(Galletas.getCookieStore().getCookies().stream()
-			.anyMatch(C -> C.getName().equals("saludo") && C.getValue().equals("Ana")));
+			.anyMatch(C -> C.getName().equals("saludo") && C.getValue().equals("hola")));
 		// El fin cerro la sesion: la siguiente peticion inicia el programa de nuevo
 		String P = Saludo(Pide(Liga, null), "Luis");
-		assertTrue(P.contains("Hola, Luis.") && P.contains(" saludo=Ana"), P);
+		assertTrue(P.contains("Hola, Luis.") && P.contains(" saludo=hola"), P);
 	}
 
 	@Test
