@@ -542,7 +542,7 @@ class Edicion extends JComponent implements AdjustmentListener {
     g.transform(at);
     int i;
     for(i=0;i<totb[np];i++)
-      PintaMarcaBus(g,tpal==i,ypal[np][i]);
+      PintaMarcaBus(g,npag==ipal && tpal==i,ypal[np][i]);
   }
   
   private int PosPagina(int npag,int nb) {

@@ -463,7 +463,7 @@ public class Listado implements ActionListener {
 	}
 	void FormarNumBD() {
 		int Pag=-1,ApI=0;
-		try {Pattern.compile(PalBusc);}
+		if(TipoRE) try {Pattern.compile(PalBusc);}
 		catch(PatternSyntaxException pse) {
 			Error(5,"Regular expression mal especificada",
 						pse.getDescription(),null);

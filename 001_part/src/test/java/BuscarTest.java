@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.JCheckBox;
@@ -18,10 +19,10 @@ class BuscarTest {
 	@BeforeAll
 	static void Abre(@TempDir File dir) throws Exception {
 		Listados l = new Listados(48);
-		String[][] textos = { { "EL GATO", "GATO", "123-45" }, { "X-55", "AX-5Z", "x-5z", "999-00" }, { "GATOS", "X 5Z", "123-456" } };
+		String[][] textos = { { "EL GATO", "GATO", "123-45", "FIN (UNO)" }, { "X-55", "AX-5Z", "x-5z", "999-00" }, { "GATOS", "X 5Z", "123-456" } };
 		for (String[] pag : textos) {
 			l.Pagina(true).Codigos(3, 0);
-			for (String t : pag) l.Linea(12).Texto(72, 0, t);
+			for (String t : pag) l.Linea(t.startsWith("FIN") ? 740 : 12).Texto(72, 0, t);
 			l.Linea(12).Codigos(2); }
 		Ventanas.Arranca(l.Escribe(new File(dir, "b.slc")).getPath());
 		LS = Ventanas.Listado();
@@ -51,11 +52,30 @@ class BuscarTest {
 		Ventanas.Menu(d, "Buscar", "Buscar Anterior");
 		assertEquals("SISINF -- Desplegar archivo -- Página 1 de 3", d.getTitle());
 		Termina(d);
+		// Una palabra no es expresion regular
+		d = Busca("(UNO", null);
+		assertArrayEquals(new int[] { 1, 0, 0 }, LS.NumBD);
+		Termina(d);
 		d = Busca("/$X/?/#/@", "Tipo Sisinf");
 		assertArrayEquals(new int[] { 0, 1, 0 }, LS.NumBD);
 		Termina(d);
 		d = Busca("\\d{3}-\\d{2}", "Tipo Regular expression");
 		assertArrayEquals(new int[] { 1, 1, 0 }, LS.NumBD);
+		Termina(d);
+	}
+
+	// La marca roja de la palabra actual va solo en su pagina, aunque se vea la siguiente con la suya
+	@Test
+	void marcaActualSoloEnSuPagina() throws Exception {
+		Desplegar d = Busca("FIN \\(UNO\\)|X-55", "Tipo Regular expression");
+		Ventanas.Menu(d, "Buscar", "Buscar Siguiente");
+		BufferedImage b = DesplegarTest.Pinta(d);
+		int marcas = 0, antes = 0;
+		for (int y = 0; y < b.getHeight(); y++) {
+			int rojos = DesplegarTest.Pixeles(b, 1, 0, y, 40, y + 1, DesplegarTest.ROJO);
+			if (rojos > 0 && antes == 0) marcas++;
+			antes = rojos; }
+		assertEquals(1, marcas);
 		Termina(d);
 	}
 

@@ -59,12 +59,18 @@ class DesplegarTest {
 		return n;
 	}
 
-	// Pixeles de la pagina desplegada (Edicion la pone en 5,5) que cumplen p
-	static int Desplegado(int x0, int y0, int x1, int y1, IntPredicate p) throws Exception {
-		Edicion e = Ventanas.Partes(D.getContentPane(), Edicion.class).get(0);
+	// Lo que Edicion pinta en el desplegado d
+	static BufferedImage Pinta(Desplegar d) throws Exception {
+		Edicion e = Ventanas.Partes(d.getContentPane(), Edicion.class).get(0);
 		BufferedImage b = new BufferedImage(e.getWidth(), e.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Ventanas.EnEDT(() -> e.paintComponent(b.createGraphics()));
-		return Pixeles(b, (e.getWidth() - 18) / 622.0, 5 + x0, 5 + y0, 5 + x1, 5 + y1, p);
+		return b;
+	}
+
+	// Pixeles de la pagina desplegada (Edicion la pone en 5,5) que cumplen p
+	static int Desplegado(int x0, int y0, int x1, int y1, IntPredicate p) throws Exception {
+		BufferedImage b = Pinta(D);
+		return Pixeles(b, (b.getWidth() - 18) / 622.0, 5 + x0, 5 + y0, 5 + x1, 5 + y1, p);
 	}
 
 	// Pixeles oscuros entre x0 y x1 en la linea de texto
