@@ -307,6 +307,7 @@ public class Listado implements ActionListener {
 		// the color table marker belongs to each file, not to the previous one
 		HayCod9=false;
 		TColor=null;
+		HayLis=false;
 		if(LeerSLC(1)) return;
 		BufImp = new byte[42];
 		if(LeerSLC(BufImp,42)) return;

@@ -25,10 +25,7 @@ class AbrirTest {
 		try (FileOutputStream o = new FileOutputStream(danado)) {
 			o.write(b, 0, b.length - 20); }
 		Ventanas.Arranca(danado.getPath());
-		JDialog d = Ventanas.Ventana(JDialog.class, x -> x.getTitle().equals("Error en el archivo"));
-		JOptionPane op = Ventanas.Partes(d, JOptionPane.class).get(0);
-		assertArrayEquals(new String[] { "Operacion: Leer archivo", "EOF no esperado" }, (Object[]) op.getMessage());
-		Ventanas.Clic(Ventanas.Partes(op, javax.swing.JButton.class).get(0));
+		CierraError();
 		Listado ls = Ventanas.Listado();
 		assertFalse(ls.HayLis);
 		Ventanas.Clic(ls.BNuevo);
@@ -41,5 +38,18 @@ class AbrirTest {
 		Ventanas.Clic(ls.BAyuda);
 		Ventanas.Cierra(Ventanas.Ventana(JDialog.class, x -> x.getTitle().equals("Ayuda este programa")));
 		Ventanas.Espera(() -> !ls.HayAyuda);
+		// Un dañado tras el bueno deja sin listado
+		Ventanas.Clic(ls.BNuevo);
+		Ventanas.Elige(danado);
+		CierraError();
+		assertFalse(ls.HayLis);
+	}
+
+	// El dialogo de error al leer un listado dañado, que se cierra
+	static void CierraError() throws Exception {
+		JDialog d = Ventanas.Ventana(JDialog.class, x -> x.getTitle().equals("Error en el archivo"));
+		JOptionPane op = Ventanas.Partes(d, JOptionPane.class).get(0);
+		assertArrayEquals(new String[] { "Operacion: Leer archivo", "EOF no esperado" }, (Object[]) op.getMessage());
+		Ventanas.Clic(Ventanas.Partes(op, javax.swing.JButton.class).get(0));
 	}
 }
