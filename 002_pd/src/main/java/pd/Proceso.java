@@ -1,7 +1,8 @@
 package pd;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -13,7 +14,7 @@ import javax.servlet.http.HttpSessionBindingListener;
 class Proceso implements HttpSessionBindingListener
   {
     private Socket SocketHost;
-    private InputStream  EntSocket;
+    private DataInputStream  EntSocket;
     private OutputStream SalSocket;
     private String NomHost;
     private String Error;
@@ -55,7 +56,7 @@ class Proceso implements HttpSessionBindingListener
         try
           {
             SocketHost=new Socket(NomHost,1077);
-            EntSocket=SocketHost.getInputStream();
+            EntSocket=new DataInputStream(SocketHost.getInputStream());
             SalSocket=SocketHost.getOutputStream();
             return true;
           }
@@ -373,7 +374,8 @@ class Proceso implements HttpSessionBindingListener
 	int bl;
         while ( nb > 0 )
            { bl=EntSocket.read(Buf,bi,nb);
-             if (bl != -1) { bi=bi+bl; nb=nb-bl; }
+             if (bl == -1) throw new EOFException("El HOST cerro la comunicacion");
+             bi=bi+bl; nb=nb-bl;
            }
       }
 
@@ -384,13 +386,13 @@ class Proceso implements HttpSessionBindingListener
 	
         switch(Op)
         {
-            case 3: val=EntSocket.read()-1;
+            case 3: val=EntSocket.readUnsignedByte()-1;
                 break;
-            case 1: val=EntSocket.read();
+            case 1: val=EntSocket.readUnsignedByte();
                 break;
-            case 2: val=EntSocket.read()*100+EntSocket.read();
+            case 2: val=EntSocket.readUnsignedByte()*100+EntSocket.readUnsignedByte();
                 break;
-            case 4: val=(EntSocket.read()*100+EntSocket.read())-1;
+            case 4: val=(EntSocket.readUnsignedByte()*100+EntSocket.readUnsignedByte())-1;
                 break;
         }
 	return val;

@@ -39,20 +39,8 @@ public class Sisinf extends HttpServlet
     HttpSession session=request.getSession(true);
     Proceso propag;
     String pagina;
-    StringBuffer SB;
 
     if (session.isNew()) {
-      if (NomHost==null)
-        NomHost=request.getParameter("IP");
-      if (LigaSis == null)
-        { SB=request.getRequestURL();
-          if (SB != null)
-            LigaSis=new String(SB);
-        }
-      if (Programa==null)
-        Programa=request.getParameter("Programa");
-      if (LigaSer == null) 
-        LigaSer=request.getRemoteHost();
       session.setMaxInactiveInterval(15*60);
       propag=new Proceso(NomHost,this);
       if (! propag.Conectar()) {
@@ -119,10 +107,18 @@ public class Sisinf extends HttpServlet
     out.close();
   }
 
-  public String SacarURL()
-   { return LigaSis; }
+  public String SacarURL(HttpServletRequest request)
+   { StringBuffer SB;
+     if (LigaSis == null)
+       { SB=request.getRequestURL();
+         if (SB != null)
+           return new String(SB);
+       }
+     return LigaSis; }
 
-  public String SacarSer()
-   { return LigaSer; }
+  public String SacarSer(HttpServletRequest request)
+   { if (LigaSer == null)
+       return request.getRemoteHost();
+     return LigaSer; }
 
 }

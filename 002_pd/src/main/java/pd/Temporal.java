@@ -29,6 +29,7 @@ private Sisinf CS;
 private String LigaEnc;     // Guarda la liga con la String codificada
 private String LigaSSL;     // Guarda la liga con SSL
 private String LigaSis;
+private String LigaSer;     // Guarda la liga del servidor
 
    public boolean AbrirTemporal(int ile,String NomDir,
      HttpServletRequest request ,HttpServletResponse response)
@@ -61,7 +62,8 @@ private String LigaSis;
 			{       //Temporal contiene archivos HTML
      	        TemHCV[i] = 1;
 				TemSB[i] = new StringBuffer();
-                String LigaSis = CS.SacarURL();
+                String LigaSis = CS.SacarURL(request);
+                LigaSer = CS.SacarSer(request);
                 if (LigaSis != null)
                    {
                    // Encodea una URL
@@ -69,12 +71,13 @@ private String LigaSis;
                    int pos = LigaEnc.indexOf("http");
                     if (pos == 0) {
                        LigaSSL = new String("https");
-                       LigaSSL = LigaSSL.concat(LigaEnc.substring(4));
+                       LigaSSL = LigaSSL.concat(LigaEnc.substring(LigaEnc.indexOf(':')));
                     }
 				}
 				if (ile == 1)
 				{       //Solo se pueden escribir archivos HTML
 						TemSErr="Archivos HTML solo de escritura";
+						TemUso[i] = 0;
 						return false;
 				}
 			return true;
@@ -114,6 +117,7 @@ private String LigaSis;
 					if (ile == 2)
 			        {    //No se puede escribir un archivo CGI
 			         TemSErr = "Archivos CGI solo de lectura";
+			         TemUso[i] = 0;
 			         return false;
 			        }
 			   		String [][] variables = {
@@ -142,9 +146,11 @@ private String LigaSis;
 				if (NomDir != null) {
 					TemSErr = TemSErr.concat(NomDir);
 				}
+				TemUso[i] = 0;
 				return false;
 		}
 		TemSErr="NO se especifico el directorio como HTML , Cookie o CGI: ";
+		TemUso[i] = 0;
 		return false;
    }
 
@@ -212,7 +218,7 @@ private String LigaSis;
      }
      pos=LT.indexOf("&Sisinf-SER");
      if (pos >= 0)
-     {  String LigaSer = CS.SacarSer();
+     {
      	if ( LigaSer == null)
      	{
      		TemSErr="NO se puede sacar liga del servidor";

@@ -1,22 +1,29 @@
 package pd;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -62,12 +69,25 @@ class SisinfTest {
 	}
 
 	// Un contexto nuevo del servlet; da la primera pagina del programa
-	String Inicia(String Programa) throws Exception {
+	String Inicia() throws Exception {
+		return Inicia(new WebAppContext("src/main/webapp", "/"), "");
+	}
+
+	// El servlet solo con los parametros dados (nombre, valor ...), sin web.xml
+	String IniciaCon(String Consulta, String... Parametros) throws Exception {
+		ServletContextHandler C = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		ServletHolder H = C.addServlet(Sisinf.class, "/sisinf");
+		for (int i = 0; i < Parametros.length; i += 2)
+			H.setInitParameter(Parametros[i], Parametros[i + 1]);
+		return Inicia(C, Consulta);
+	}
+
+	String Inicia(Handler Contexto, String Consulta) throws Exception {
 		Servidor = new Server(new InetSocketAddress("127.0.0.1", 0));
-		Servidor.setHandler(new WebAppContext("src/main/webapp", "/"));
+		Servidor.setHandler(Contexto);
 		Servidor.start();
 		Liga = "http://127.0.0.1:" + ((ServerConnector) Servidor.getConnectors()[0]).getLocalPort() + "/sisinf";
-		return Pide(Liga + "?Programa=" + Programa, null);
+		return Pide(Liga + Consulta, null);
 	}
 
 	String Pide(String Url, String Forma) throws Exception {
@@ -75,6 +95,14 @@ class SisinfTest {
 		if (Forma != null)
 			B.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(Forma));
 		return Cliente.send(B.build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	// Una sesion nueva desde otra direccion local
+	String PideDesde(String Desde, String Consulta) throws Exception {
+		try (Socket S = new Socket(InetAddress.getByName("127.0.0.1"), URI.create(Liga).getPort(), InetAddress.getByName(Desde), 0)) {
+			S.getOutputStream().write(("GET /sisinf?" + Consulta + " HTTP/1.0\r\n\r\n").getBytes());
+			return new String(S.getInputStream().readAllBytes());
+		}
 	}
 
 	// Manda el nombre con la forma de la pagina; da la pagina que sigue
@@ -86,8 +114,9 @@ class SisinfTest {
 
 	@Test
 	void PaginaFormaYCGI() throws Exception {
-		String P = Inicia("saludo");
+		String P = Inicia();
 		assertTrue(P.contains("ACTION=\"" + Liga) && !P.contains("&Sisinf"), P);
+		assertTrue(P.contains("Liga segura: https://127.0.0.1:") && P.contains("Servidor: 127.0.0.1<"), P);
 		// Como lo manda un navegador desde la pagina, que Jetty da en UTF-8
 		P = Saludo(P, "Jos%C3%A9+D%C3%ADaz");
 		assertTrue(P.contains("Hola, José Díaz.") && P.contains("Metodo: POST, desde: 127.0.0.1"), P);
@@ -95,7 +124,7 @@ class SisinfTest {
 
 	@Test
 	void CookiesYFin() throws Exception {
-		Saludo(Inicia("saludo"), "Ana");
+		Saludo(Inicia(), "Ana");
 		assertTrue(Galletas.getCookieStore().getCookies().stream()
 			.anyMatch(C -> C.getName().equals("saludo") && C.getValue().equals("hola")));
 		// El fin cerro la sesion: la siguiente peticion inicia el programa de nuevo
@@ -105,8 +134,40 @@ class SisinfTest {
 
 	@Test
 	void ProgramaDesconocido() throws Exception {
-		String P = Inicia("nohay");
+		String P = IniciaCon("", "IP", "127.0.0.1", "Programa", "nohay");
 		assertTrue(P.contains("Error en Programa de Sisinf") && P.contains("programa no existe nohay"), P);
+	}
+
+	@Test
+	void CadaSesionConSuServidor() throws Exception {
+		Inicia();
+		String P = PideDesde("127.0.0.2", "Programa=nohay");
+		assertTrue(P.contains("Servidor: 127.0.0.2<"), P);
+	}
+
+	@Test
+	void HostYLigaDeLaConfiguracion() throws Exception {
+		String P = IniciaCon("?Programa=saludo&IP=127.0.0.1");
+		assertTrue(P.contains("No se definio la IP"), P);
+		Servidor.stop();
+		P = IniciaCon("", "IP", "127.0.0.1", "Programa", "saludo", "URL", "https://ejemplo/sisinf");
+		assertTrue(P.contains("Liga segura: https://ejemplo/sisinf<"), P);
+	}
+
+	@Test
+	void HostQueCortaDaError() throws Exception {
+		try (ServerSocket Corta = new ServerSocket(1077, 1, InetAddress.getByName("127.0.0.2"))) {
+			new Thread(() -> {
+				try (Socket S = Corta.accept()) {
+					S.getInputStream().read(new byte[100]);
+					S.getOutputStream().write(new byte[] { 1, 3, 0, 20, 0, 65, 66 });
+				}
+				catch (IOException e) {
+				}
+			}).start();
+			String P = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> IniciaCon("", "IP", "127.0.0.2", "Programa", "saludo"));
+			assertTrue(P.contains("Error en Programa de Sisinf") && P.contains("No se puede comunicar con HOST"), P);
+		}
 	}
 
 	@Test
@@ -114,7 +175,7 @@ class SisinfTest {
 	void HostCaido() throws Exception {
 		Host.destroy();
 		Host.waitFor();
-		String P = Inicia("saludo");
+		String P = Inicia();
 		assertTrue(P.contains("Error en Servlet") && P.contains("No se puede iniciar comunicacion"), P);
 	}
 }
