@@ -165,7 +165,7 @@ private String LigaSer;     // Guarda la liga del servidor
          TemSB[NumT]=null;
         }
         if (TemHCV[NumT]==2) {
-          VCK=TemCK[NumT];    //Mete las cookies en el vector
+          if (TemUso[NumT]==2) VCK=TemCK[NumT];    //Mete las cookies en el vector
           TemCK[NumT] = null;
           TemCKN[NumT] = null;
           TemCKV[NumT] = null;
