@@ -134,6 +134,7 @@ class IMA extends JComponent implements AdjustmentListener {
 		int e,ce;
 		boolean SigNeg=false;
 		color.Ajusta(opci);
+		Marca.clear(); TotMar=0;
 		while(ApI<LonIma) { oper=InfIma[ApI++] & 0Xff;
 			switch(oper) {
 				case 10: // 0xa
@@ -415,7 +416,7 @@ class IMA extends JComponent implements AdjustmentListener {
 	 	case 3: tpdsp=1; break;
 	 	default: tpdsp=0; break;
 	 }
-	 if(tpdsp==2 || tpdsp==3) zoom=new Zoom[maxz];
+	 if(tpdsp==2 || tpdsp==3) { zoom=new Zoom[maxz]; totz=-1; }
 	 ConMarcas=EsVSMAR;
    this.IndEA=IndEA; this.IndER=IndER;
    r_a=new Rectangle(PX,PY,DX,DY);
@@ -444,6 +445,7 @@ class IMA extends JComponent implements AdjustmentListener {
    boolean ura=false; double f=1;
    int xxd=0,yyd=0,wwd=0,hhd=0;
    if(tpd==1) { // Scroll
+		if(sch!=null) remove(sch); if(scv!=null) remove(scv); scrv=false; scrh=false;
 		if(vw>=0 && vh>=0) { scrv=false; scrh=false; }
 		else if(vw<0) { scrh=true; ha-=tmscr; vh=ha-hgi;
 										if(vh<0) { scrv=true; wa-=tmscr; vw=wa-wgi; }

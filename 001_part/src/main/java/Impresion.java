@@ -126,6 +126,7 @@ class Impresion implements Printable {
                     TColor[i+20] = new Color(v,v,v);
                 }
             }
+            if ((Opciones & 2) == 0) TColorL = TColor; //Sin Alto Contraste, las lineas en los grises
            
          }
 
@@ -180,7 +181,7 @@ class Impresion implements Printable {
       PJ.setJobName(Nombre);
       PJ.setPageable(BK);
       try {PJ.print();}
-      catch(PrinterException pe){};
+      catch(PrinterException pe){if (Error == 0) Error = 7;};
       return Error;
     }
     

@@ -73,11 +73,15 @@ class Lista extends JDialog {
             int mi, ma;
             for (int i = 0; i < owner.pags.length; i++) owner.pags[i] = false;
             for (int j = 0; j < 8; j++) {
-               String min = owner.tx[j*2].getText();
-               String max = owner.tx[1+j*2].getText();
+               String min = owner.tx[j*2].getText().trim();
+               String max = owner.tx[1+j*2].getText().trim();
                if (min.compareTo("") != 0 && max.compareTo("") != 0) {
-                  mi = Integer.parseInt(min);
-                  ma = Integer.parseInt(max);
+                  try {
+                     mi = Integer.parseInt(min);
+                     ma = Integer.parseInt(max);
+                  } catch (NumberFormatException nfe) {
+                     continue;
+                  }
                   mi--;
                   ma--;
                   if (mi >= 0 && mi < owner.pags.length && ma >= mi && ma < owner.pags.length) {

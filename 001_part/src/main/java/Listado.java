@@ -30,7 +30,7 @@ public class Listado implements ActionListener {
 	static JPanel Pantalla;
 	static JFrame Ventana;
 	static String NomLis;
-	boolean HayErr,HayLis,HaySA,HayDesp,HayImp,HayBuscar,HayAyuda;
+	volatile boolean HayErr,HayLis,HaySA,HayDesp,HayImp,HayBuscar,HayAyuda;
 	JButton BBusc,BDesp,BImp,BNuevo,BFin,BAyuda;
 	JPanel Botones,Nombre;
 	JLabel JLNom;
@@ -536,7 +536,7 @@ public class Listado implements ActionListener {
 				default:
 					Error(4,"Proceso de buscar palabra",
 							"Información inválida",null);
-					break; }
+					return; }
 	}
 	void CambiaPB() {
 		// '/' followed by one of tabe is replaced by the matching code of tabr

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.IntPredicate;
 
+import javax.print.PrintServiceLookup;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +31,8 @@ class DesplegarTest {
 	@BeforeAll
 	static void Abre(@TempDir File dir) throws Exception {
 		Listados l = new Listados(48);
-		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(72, 0, "PAGINA UNO").Linea(12).Codigos(2);
+		// Una raya roja de 100 en (72,10)
+		l.Pagina(true).Codigos(3, 0, 20, 12).Num(7200, 3).Num(1000, 3).Num(10000, 3).Linea(72).Texto(72, 0, "PAGINA UNO").Linea(12).Codigos(2);
 		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(540, 1, "DERECHA").Linea(12).Codigos(2);
 		// Un dibujo de 200 x 100 con un cuadro rojo de 80 en (10,10), puesto en (300,200)
 		int ima = l.Imagen(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 2, 0, 1, 0, 15, 23, 0, 10, 0, 10, 0, 80, 0, 80, 17, 0, 12, 0, 0 });
@@ -119,6 +122,9 @@ class DesplegarTest {
 		Listadas(true, false, true);
 		Lista("Lista", "1", "2", "3", "2");
 		Listadas(true, true, false);
+		// Espacios de mas y un rango que no es numero
+		Lista("Lista", " 2", "3 ", "x", "1");
+		Listadas(false, true, true);
 	}
 
 	// La hoja pag como la pide el sistema de impresion; null si no la hay
@@ -153,6 +159,18 @@ class DesplegarTest {
 		assertArrayEquals(Hoja(todas, 1), Hoja(lis, 0));
 		assertArrayEquals(Hoja(todas, 2), Hoja(lis, 1));
 		assertNull(Hoja(lis, 2));
+	}
+
+	// En grises (opcion 4) la raya roja sale gris; sin impresora, Imprimir da error
+	@Test
+	void imprimeEnGrisesYSinImpresora() throws Exception {
+		byte[] gris = LS.BufImp.clone();
+		gris[30] |= 4;
+		BufferedImage h = Hoja(new Impresion(gris, LS.InfF, LS.ApPag, new boolean[] { true, true, true }, 3, LS.VIma, LS.TotIma, LS.InfImp, LS.TColor), 0,
+				new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB));
+		assertTrue(Pixeles(h, 1, 72 + 80, 72 + 8, 72 + 160, 72 + 12, c -> (c & 0xffffff) == 0x555555) > 0);
+		assumeTrue(PrintServiceLookup.lookupDefaultPrintService() == null);
+		assertEquals(7, Impresion(LS.SeImp).Imprimir());
 	}
 
 	@Test

@@ -93,6 +93,7 @@ class IMATest {
 		// Blanco y negro: el relleno en gris
 		bi = Imprime(ima, 200, 100, 8);
 		assertEquals(0xcccccc, Rgb(bi, 25, 20));
+		assertEquals(2, ima.TotMar);
 	}
 
 	@Test
