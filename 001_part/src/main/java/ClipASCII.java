@@ -135,7 +135,7 @@ class ClipASCII {
 					a += 1;
 					break;
 				case 11: 	// Colores
-					a += inf[a++]*4;
+					a += 1+inf[a]*4;
 					break;
 				case 20: 	// Caja
 				case 23: 	// Arco
@@ -206,7 +206,7 @@ class ClipASCII {
 					int c = (int) (px/avx);
 					int i;
 					for (i=0; i<n; i++) {
-						if ((c+i)<2048)
+						if ((c+i)>=0 && (c+i)<2048)
 							linea [c+i] = inf[ap+i];
 					}
 					ap +=n;	// Brinco texto
@@ -230,7 +230,7 @@ class ClipASCII {
 					break;
 				case 8:		// Retorno de carro
 					UsarPos = false;
-					px += 1;
+					px += avx;
 					break;
 				case 9: 	// FinMarcoTexto
 					ap += 13;
@@ -239,7 +239,7 @@ class ClipASCII {
 					ap += 1;
 					break;
 				case 11: 	// Colores
-					ap += inf[ap++]*4;
+					ap += 1+inf[ap]*4;
 					break;
 				case 20: 	// Caja
 				case 23: 	// Arco

@@ -199,7 +199,7 @@ class ClipRTF {
 					ap += 1;
 					break;
 				case 11: 	// Colores
-					ap += inf[ap++]*4;
+					ap += 1+inf[ap]*4;
 					break;
 				case 20: 	// Caja
 				case 21: 	// Vector

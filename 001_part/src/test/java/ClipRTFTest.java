@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Portapapeles y Guardar como RTF, por las teclas de Desplegar sobre un listado de 4 paginas (1 y 3 en la lista)
+// Portapapeles y Guardar como RTF (y como ASCII), por las teclas de Desplegar sobre un listado de 4 paginas (1 y 3 en la lista)
 class ClipRTFTest {
 	static final DataFlavor RTF = new DataFlavor("text/rtf", "RTF");
 	static Clipboard cp;
@@ -35,7 +35,9 @@ class ClipRTFTest {
 	static void Inicio() throws Exception {
 		Listados l = new Listados(48);
 		int im = l.Imagen(Imas.Dibujo(50, 30).Bytes());
-		l.Pagina(true).Codigos(3, 0).Texto(72, 0, "UNO").Linea(100)
+		// La pagina 1 empieza con un registro de un color (11, cuantos, 4 bytes cada uno); CERO, alineado a la derecha en x=12,
+		// empieza antes de la orilla
+		l.Pagina(true).Codigos(11, 1, 0, 0, 0, 2).Codigos(3, 0).Texto(12, 1, "CERO").Texto(72, 0, "UNO").Codigos(8).Texto(0, 0, "Y").Linea(100)
 			.Codigos(3, 1).Texto(72, 0, "DOS").Codigos(4, 6).Texto(300, 1, "TRES").Linea(100)
 			.Codigos(3, 0).Texto(72, 0, "CUATRO").Codigos(9, 0, im, 0, 50, 0, 30).Num(10000, 3).Num(0, 3).Codigos(0).Linea(100)
 			.Texto(72, 0, "CINCO").Linea(100).Codigos(2);
@@ -77,7 +79,7 @@ class ClipRTFTest {
 		String r = Rtf();
 		assertTrue(r.startsWith("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\fnil Monospaced;}{\\f1\\fnil SansSerif;}}"
 				+ "\\paperw12440\\paperh16040\\margl720\\margr720\\margt720\\margb720\n"), r);
-		assertTrue(r.contains("\\pard\\tx1440 \\tab{\\f0\\fs20 UNO}\\par\n"), r);
+		assertTrue(r.contains("\\pard\\tqr\\tx240\\tx1440 \\tab{\\f0\\fs20 CERO}\\tab{\\f0\\fs20 UNO} {\\f0\\fs20 Y}\\par\n"), r);
 		assertTrue(r.contains("\\pard\\tx1440\\tqr\\tx6000 \\tab{\\f1\\fs24\\b DOS}\\tab{\\f1\\fs24\\b\\i\\ul TRES}\\par\n"), r);
 		assertTrue(r.contains("{\\f0\\fs20 CUATRO}\\tab{\\pict\\pngblip\\picw50\\pich30\\picwgoal1000\\pichgoal600 89504e47"), r);
 		assertTrue(r.endsWith("{\\f0\\fs20 CINCO}\\par\n}"), r);
@@ -92,6 +94,15 @@ class ClipRTFTest {
 		String r = Ventanas.Espera(() -> f.exists() && Files.readString(f.toPath()).endsWith("}") ? Files.readString(f.toPath()) : null);
 		assertTrue(r.matches("(?s).*UNO.*CINCO\\}\\\\par\n\\\\page\n[^}]*SIETE\\}\\\\par\n\\}"), r);
 		assertFalse(r.contains("SEIS") || r.contains("OCHO"), r);
+	}
+
+	// Como ASCII: lo que cae antes de la orilla se pierde; el espacio separa
+	@Test
+	void PaginaActualComoAscii() throws Exception {
+		Teclas(KeyEvent.VK_SHIFT, KeyEvent.VK_ALT, KeyEvent.VK_HOME);
+		String a = (String) Ventanas.Espera(() -> cp.getData(DataFlavor.stringFlavor).equals("") ? null : cp.getData(DataFlavor.stringFlavor));
+		assertTrue(a.startsWith("RO" + " ".repeat(10) + "UNO Y\r\n"), a);
+		assertTrue(a.endsWith("\r\n" + " ".repeat(12) + "CINCO\r\n\r\n\r\n\r\n"), a);
 	}
 
 	// Lineas cuyo fondo cae entre el inicio y el fin de la seleccion; hasta el pie de la pagina da las que quedan;
