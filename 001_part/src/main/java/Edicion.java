@@ -335,14 +335,13 @@ class Edicion extends JComponent implements AdjustmentListener {
               int est=FontActual.getStyle();
               // normaliza si es simple o cursiva
               if (est==0 && (Atributo&5)!=0) est=0;
-              if ((Atributo&1)!=0) est++;
-              if ((Atributo&4)!=0) est=est+2;
+              if ((Atributo&1)!=0) est=est|1;
+              if ((Atributo&4)!=0) est=est|2;
               Font F=FontActual.deriveFont(est);
               MA.clear();
               MA.put(TextAttribute.FONT,F);
               if ((Atributo&2)!=0) MA.put(TextAttribute.UNDERLINE,TextAttribute.UNDERLINE_ON);
               TL=new TextLayout(Texto,MA,frc);
-              HayAtr=false;
             }
             else TL=new TextLayout(Texto,FontActual,frc);
             ProxXT=TL.getAdvance();
@@ -353,6 +352,7 @@ class Edicion extends JComponent implements AdjustmentListener {
               Texto=Texto.substring(0,ncar);
             }
           }
+          HayAtr=false;
           
           switch(OpX) {
             case 0: break;

@@ -29,7 +29,11 @@ class DesplegarTest {
 	@BeforeAll
 	static void Abre(@TempDir File dir) throws Exception {
 		Listados l = new Listados(48);
-		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(72, 0, "PAGINA UNO").Linea(12).Codigos(2);
+		l.atr = 5;
+		// Bajo PAGINA UNO, un subrayado con blancos que excede su ancho maximo de 6 letras; en la fuente 1 (negrita cursiva) un texto
+		// y el mismo pidiendo negrita y cursiva
+		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(72, 0, "PAGINA UNO").Linea(12).Codigos(10, 6, 4, 2).Texto(72, 0, "UN  SUBRAYADO").Linea(14)
+			.Codigos(3, 1).Texto(72, 0, "NEGRITA").Codigos(4, 5).Texto(300, 0, "NEGRITA").Linea(14).Codigos(2);
 		l.Pagina(true).Codigos(3, 0).Linea(72).Texto(540, 1, "DERECHA").Linea(12).Codigos(2);
 		// Un dibujo de 200 x 100 con un cuadro rojo de 80 en (10,10), puesto en (300,200)
 		int ima = l.Imagen(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 2, 0, 1, 0, 15, 23, 0, 10, 0, 10, 0, 80, 0, 80, 17, 0, 12, 0, 0 });
@@ -88,6 +92,22 @@ class DesplegarTest {
 		assertEquals(0, Tinta(72, 132));
 		assertTrue(Tinta(498, 540) > 0);
 		assertEquals(0, Tinta(545, 600));
+	}
+
+	// El texto recortado a su ancho maximo conserva su subrayado (bajo los blancos)
+	@Test
+	void recortadoConservaAtributos() throws Exception {
+		Pagina(1);
+		assertTrue(Desplegado(86, 84, 94, 98, c -> (c & 0xff) < 200) > 0);
+	}
+
+	// La fuente negrita cursiva se ve como el texto que la pide con el atributo
+	@Test
+	void fuenteNegritaCursiva() throws Exception {
+		Pagina(1);
+		IntPredicate p = c -> (c & 0xff) < 128;
+		int a = Desplegado(70, 97, 200, 112, p), b = Desplegado(298, 97, 428, 112, p);
+		assertEquals(a, b, a * 0.1);
 	}
 
 	// Elige en Lista la opcion, con sus rangos (de la, a la) si es Lista, y la cierra

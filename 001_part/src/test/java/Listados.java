@@ -13,6 +13,7 @@ class Listados {
 	private List<Boolean> sel = new ArrayList<Boolean>();
 	private List<byte[]> imas = new ArrayList<byte[]>();
 	private int opciones;
+	int atr = 1;	// Atributos de la fuente 1
 
 	Listados(int opciones) {
 		this.opciones = opciones;
@@ -72,7 +73,7 @@ class Listados {
 		Dig(s, inf.length, 4);
 		s.write(2);
 		Font(s, 0, 1, 100, 0, 1200, 0);
-		Font(s, 1, 4, 120, 1, 1000, 1);
+		Font(s, 1, 4, 120, 1, 1000, atr);
 		s.write(3);
 		for (int i = 0; i < sel.size(); i++) {
 			Dig(s, inicio.get(i), 4);
