@@ -20,13 +20,13 @@ import javax.swing.JFrame;
 			switch (tf) {
 				case 1:
 					if (Idioma)
-						 new String("Error al bajar informaci\u00f3n en formato ASCII");
-					else new String("Error downloading ASCII data format");
+						 setTitle (new String("Error al bajar informaci\u00f3n en formato ASCII"));
+					else setTitle (new String("Error downloading ASCII data format"));
 					break;
 				case 2:
 					if (Idioma)
-						 new String("Error al bajar informaci\u00f3n en formato RTF");
-					else new String("Error downloading RTF data format");
+						 setTitle (new String("Error al bajar informaci\u00f3n en formato RTF"));
+					else setTitle (new String("Error downloading RTF data format"));
 					break;
 			}
 			// Se supone tope fijo [por el momento], por esa la lista se da 'constante'.
@@ -111,7 +111,7 @@ import javax.swing.JFrame;
 						 st[0] = new String("Error al mandar informaci\u00f3n al dll - Error al escribir en el portapapeles.");
 						 st[1] = new String("--- Favor reportar a ZENTRIX ---");
 					} else {
-						 st[0] = new String("Error sending data to the dll - Error" +
+						 st[0] = new String("Error sending data to the dll - Error " +
 												 "writing to the clipboard.");
 						 st[1] = new String("--- Please report to ZENTRIX ---");
 					};
