@@ -291,6 +291,10 @@ class ClipASCII {
 			try {
 				fos.write (sl,0,sl.length);
 			} catch (IOException err) {
+				try {
+					fos.close();
+				} catch (IOException io) {
+				}
 				rerror (3);		// El default
 				return;			// No sigo porque no es posible
 			}	

@@ -92,6 +92,10 @@ class ClipRTF {
 		try {
 			fos.write (sl,0,sl.length);
 		} catch (IOException err) {
+			try {
+				fos.close();
+			} catch (IOException io) {
+			}
 			rerror (3);
 			return null;
 		}
