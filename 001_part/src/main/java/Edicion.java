@@ -543,6 +543,7 @@ class Edicion extends JComponent implements AdjustmentListener {
     int i;
     for(i=0;i<totb[np];i++)
       PintaMarcaBus(g,npag==ipal && tpal==i,ypal[np][i]);
+    g.dispose();
   }
   
   private int PosPagina(int npag,int nb) {
