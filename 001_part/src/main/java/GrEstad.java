@@ -130,6 +130,7 @@ class GrEstad {
 		for(Ser s : ser) { nd=Math.max(nd,s.dat.size());
 			for(Dat d : s.dat) { mn=Math.min(mn,d.v); mx=Math.max(mx,d.v); }
 		}
+		if(mx==mn) mx=1;
 		py0=y+dd+le/2+(LetY!=null ? le : 0);
 		py1=h-6-le-(LetX!=null ? le : 0);
 		// Paso de la escala: 1, 2 o 5 por una potencia de 10, con las rayas a dos renglones o mas
