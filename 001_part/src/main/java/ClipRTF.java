@@ -92,6 +92,10 @@ class ClipRTF {
 		try {
 			fos.write (sl,0,sl.length);
 		} catch (IOException err) {
+			try {
+				fos.close();
+			} catch (IOException io) {
+			}
 			rerror (3);
 			return null;
 		}
@@ -199,7 +203,7 @@ class ClipRTF {
 					ap += 1;
 					break;
 				case 11: 	// Colores
-					ap += inf[ap++]*4;
+					ap += 1+inf[ap]*4;
 					break;
 				case 20: 	// Caja
 				case 21: 	// Vector
