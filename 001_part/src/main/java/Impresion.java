@@ -354,10 +354,10 @@ class Impresion implements Printable {
                                 est = 0;
                             }
                             if ((Atributo & 0x01) != 0) {
-                                est++;
+                                est = est | 1;
                             }
                             if ((Atributo & 0x04) != 0) {
-                                est = est + 2;
+                                est = est | 2;
                             }
                             Font F1 = FontActual.deriveFont(est);
                             MA.clear();
@@ -366,7 +366,6 @@ class Impresion implements Printable {
                                 MA.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
                             }
                             TL = new TextLayout(Texto, MA, frc);
-                            HayAtr=false;
                         }
                         ProxXT = TL.getAdvance();
                         Excede = false;
@@ -376,6 +375,7 @@ class Impresion implements Printable {
                             Texto = Texto.substring(0, ncar);
                         }
                     }
+                    HayAtr=false;
                     switch (OpX) {
                         case 0: //Centro
                         case 2: //Izquierda 
