@@ -138,6 +138,7 @@ class SisinfTest {
 		assertTrue(P.contains("Error en Programa de Sisinf") && P.contains("programa no existe nohay"), P);
 	}
 
+	// Otro cliente: &Sisinf-SER es el suyo, no el de la primera sesion, y su ?Programa= no cambia el programa
 	@Test
 	void CadaSesionConSuServidor() throws Exception {
 		Inicia();
@@ -145,6 +146,7 @@ class SisinfTest {
 		assertTrue(P.contains("Servidor: 127.0.0.2<"), P);
 	}
 
+	// Sin IP en la configuracion no se toma la del cliente; una URL https da su liga segura tal cual
 	@Test
 	void HostYLigaDeLaConfiguracion() throws Exception {
 		String P = IniciaCon("?Programa=saludo&IP=127.0.0.1");
@@ -154,6 +156,7 @@ class SisinfTest {
 		assertTrue(P.contains("Liga segura: https://ejemplo/sisinf<"), P);
 	}
 
+	// Un host que cierra a media escritura da la pagina de error, no una espera sin fin
 	@Test
 	void HostQueCortaDaError() throws Exception {
 		try (ServerSocket Corta = new ServerSocket(1077, 1, InetAddress.getByName("127.0.0.2"))) {
