@@ -18,7 +18,7 @@ class Proceso implements HttpSessionBindingListener
     private OutputStream SalSocket;
     private String NomHost;
     private String Error;
-    private int nis;
+    private int Clave;
     final static int VerJava=4;
     private int Etapa;
     private Temporal Tem;
@@ -31,8 +31,8 @@ class Proceso implements HttpSessionBindingListener
     public Proceso ( String NomHost, Sisinf CS )
       {
         this.NomHost = NomHost;
-        nis=(int)(System.currentTimeMillis()/1000%107); 
-        if (nis <= 0) nis=1; 
+        Clave=(int)(System.currentTimeMillis()/1000%107); 
+        if (Clave <= 0) Clave=1; 
         SocketHost = null;
         EntSocket  = null;
         SalSocket  = null;
@@ -100,7 +100,7 @@ class Proceso implements HttpSessionBindingListener
         Buf=new byte[ncar+3];
         Buf[0]=(byte)(ncar+3);
         Buf[1]=VerJava;
-        Buf[2]=(byte)nis;
+        Buf[2]=(byte)Clave;
         TBuf=Parm.getBytes();
         for (int i=0; i<ncar; ++i)
 	   Buf[i+3]=TBuf[i];
@@ -120,7 +120,7 @@ class Proceso implements HttpSessionBindingListener
       {
 	byte Buf[]=new byte[1000];
         byte TBuf[];
-        int nb,bi;
+        int nb;
         int oper,ren,ncar,ind,NumT, idx;
         int ncarinf,j;
         boolean ConEjec=true;
@@ -225,7 +225,7 @@ class Proceso implements HttpSessionBindingListener
                                 }
                             if (SInf!=null) break;
                             Buf[0]=2;
-                            Buf[1]=ConvX((byte)47);
+                            Buf[1]=ConvX((byte)'/');
                             SalSocket.write(Buf,0,2);
                         break;
                     case 2:
@@ -322,8 +322,8 @@ class Proceso implements HttpSessionBindingListener
                   }
               break;
             case 61: // Cerrar Temporal
-                bi=LeerRed(3);
-                if (! Tem.CerrarTemporal(bi))
+                NumT=LeerRed(3);
+                if (! Tem.CerrarTemporal(NumT))
                   {
                     if (Error == null ) Error=Tem.ErrorTemporal();
                     Buf[0]=2;
@@ -363,8 +363,8 @@ class Proceso implements HttpSessionBindingListener
 
     public byte ConvX( byte bc )
    {
-        nis=nis+nis; if (nis > 107 ) nis=nis-107;
-        if (bc>=0 && bc<=127) bc=(byte)(bc^nis);
+        Clave=Clave+Clave; if (Clave > 107 ) Clave=Clave-107;
+        if (bc>=0 && bc<=127) bc=(byte)(bc^Clave);
         return bc;
    }
 

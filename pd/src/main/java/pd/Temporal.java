@@ -31,11 +31,11 @@ private String LigaSSL;     // Guarda la liga con SSL
 private String LigaSis;
 private String LigaSer;     // Guarda la liga del servidor
 
-   public boolean AbrirTemporal(int ile,String NomDir,
+   public boolean AbrirTemporal(int Modo,String NomDir,
      HttpServletRequest request ,HttpServletResponse response)
    {
 		int i;
-        if (((ile != 1) & (ile != 2)))
+        if (((Modo != 1) & (Modo != 2)))
 		{
 		   TemSErr=TemSPar;
 		   return false;
@@ -53,7 +53,7 @@ private String LigaSer;     // Guarda la liga del servidor
 		}
 
 		// Todas las mansipulaciones son al temporal i
-		TemUso[i] = ile;
+		TemUso[i] = Modo;
 		NumT = i + 1;
 
 		if (NomDir != null)
@@ -62,7 +62,7 @@ private String LigaSer;     // Guarda la liga del servidor
 			{       //Temporal contiene archivos HTML
      	        TemHCV[i] = 1;
 				TemSB[i] = new StringBuffer();
-                String LigaSis = CS.SacarURL(request);
+                LigaSis = CS.SacarURL(request);
                 LigaSer = CS.SacarSer(request);
                 if (LigaSis != null)
                    {
@@ -74,7 +74,7 @@ private String LigaSer;     // Guarda la liga del servidor
                        LigaSSL = LigaSSL.concat(LigaEnc.substring(LigaEnc.indexOf(':')));
                     }
 				}
-				if (ile == 1)
+				if (Modo == 1)
 				{       //Solo se pueden escribir archivos HTML
 						TemSErr="Archivos HTML solo de escritura";
 						TemUso[i] = 0;
@@ -85,7 +85,7 @@ private String LigaSer;     // Guarda la liga del servidor
 			if (NomDir.toUpperCase().compareTo("COOKIE") == 0)
 			{       //Temporal contiene archivos COOKIE
 					TemHCV[i] = 2;
-					if (ile == 2)
+					if (Modo == 2)
 			        {      //Para escribir cookies se crea el vector
 			         TemCK[i] = new Vector();
 			         return true;
@@ -114,7 +114,7 @@ private String LigaSer;     // Guarda la liga del servidor
 			if (NomDir.toUpperCase().compareTo("CGI") == 0)
 			{       //Las reales se guardan en el temporal
 					TemHCV[i] = 3;
-					if (ile == 2)
+					if (Modo == 2)
 			        {    //No se puede escribir un archivo CGI
 			         TemSErr = "Archivos CGI solo de lectura";
 			         TemUso[i] = 0;
@@ -260,7 +260,7 @@ private String LigaSer;     // Guarda la liga del servidor
      }
      if (Tiempo == 1) Tiempo = -1;
      CK.setMaxAge(Tiempo);
-     TemCK[NumT].add((Cookie) CK);      // Guarda las cookies finales
+     TemCK[NumT].add(CK);      // Guarda las cookies finales
      return true;
      }
      }
@@ -282,8 +282,7 @@ private String LigaSer;     // Guarda la liga del servidor
            	TemLon=80;                              //suponer un buffer largo
            	ncar--;
            	if (ncar!=TemLon)
-           	{TemSErr=new
-           	StringBuffer("Longitud a leer en CGI no es 80, es de ").append(ncar).toString();
+           	{TemSErr="Longitud a leer en CGI no es 80, es de "+ncar;
             return false;
            	}
            	for (int j=0;j<TemLon;j++) Inf[j+6] = 32;
@@ -308,8 +307,7 @@ private String LigaSer;     // Guarda la liga del servidor
                 TemLon=80;                          //suponer un buffer largo
               	ncar--;
            	if (ncar!=TemLon)
-           	{TemSErr=new
-           	StringBuffer("Longitud a leer en Cookie no es 80, es de ").append(ncar).toString();
+           	{TemSErr="Longitud a leer en Cookie no es 80, es de "+ncar;
             return false;
            	}
            	for (int j=0;j<TemLon;j++) Inf[j+6] = 32;
