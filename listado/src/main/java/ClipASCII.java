@@ -118,7 +118,7 @@ class ClipASCII {
 					a += 4;
 					break;
 				case 7: 	// Fin de linea
-					double v = (double) PasaXY (inf,a); v /=100.0;
+					double v = PasaXY (inf,a); v /=100.0;
 					if ((li==-1) && ((av+v)>=ai)) li = nl;
 					if ((av+v)>=af) {
 						lf = nl;
@@ -180,7 +180,7 @@ class ClipASCII {
 					break;
 				case 5: 	// Texto
 					if (UsarPos) {
-						px = (double) PasaXY (inf,ap); /* Siempre assumire valor */
+						px = PasaXY (inf,ap); /* Siempre assumire valor */
 						px /=100.0;
 					}					
 					ap +=3;

@@ -125,7 +125,7 @@ public class Desplegar extends JFrame implements ActionListener, KeyListener
    FS=new FontSisinf[10];
    for(i=0;i<10;i++)
     FS[i]=new FontSisinf();
-   for(i=j=0;i<(int)Buf[33];j+=51,i++)
+   for(i=j=0;i<Buf[33];j+=51,i++)
    {
     k=InfF[j];
     FS[k].PasaInfFont(InfF,j);
@@ -232,9 +232,9 @@ public class Desplegar extends JFrame implements ActionListener, KeyListener
    w-=inset.left+inset.right;
    h-=inset.top+inset.bottom;
 
-   double d=(double)hd/(double)PapelH;
+   double d=(double)hd/PapelH;
    int v=(int)d;
-   d-=(double)v;
+   d-=v;
    TPD=v+(d>0 ? 1:0);
    if(TPD==1 && TotPag>1)
     TPD++;
@@ -251,7 +251,7 @@ public class Desplegar extends JFrame implements ActionListener, KeyListener
 
   public void Titulo(int pg)
   {
-   setTitle(new StringBuffer(Strs[27]).append(pg).append(Strs[28]).append(TotPag).toString());
+   setTitle(Strs[27]+pg+Strs[28]+TotPag);
   }
 
   public boolean Termina(){return Termino;}
@@ -293,10 +293,10 @@ public class Desplegar extends JFrame implements ActionListener, KeyListener
        tl=null;
        if(tm>=lm)
        {
-        t=new StringBuffer(t).append(vecs[i+mx]).toString();
+        t=t+vecs[i+mx];
         break;
        }
-       t=new StringBuffer(t).append(" ").toString();
+       t=t+" ";
       }
      }
      L[i]=new JMenuItem(t);
@@ -340,7 +340,7 @@ public class Desplegar extends JFrame implements ActionListener, KeyListener
    }
 
    HayLista=(Opciones & 32)!=0;
-   MX[4]=new JMenu(new String(Strs[10]));
+   MX[4]=new JMenu(Strs[10]);
 
    vecs=null;
    LX[4]=new JMenuItem[4];
@@ -1121,14 +1121,12 @@ public class Desplegar extends JFrame implements ActionListener, KeyListener
    if(!HayClipb) return false;         //No puede operar con Clipboard
    boolean rg=false;
    
-   int usadll=(esrtf ? 1:0);
    switch(v)
    {
     case 1:
      {
-      int ap,msyi,msyf;
-      msyf=msyi=-1;
-      if(usadll>0)
+      int ap;
+      if(esrtf)
       {
        ClipRTF ds;
        if((ds=IniciaRTF(esarch,esrtf))==null) return false;
@@ -1154,9 +1152,8 @@ public class Desplegar extends JFrame implements ActionListener, KeyListener
      break;
     case 2:
      {
-      int ap,msyi,msyf;
-      msyf=msyi=-1;
-      if(usadll>0)
+      int ap;
+      if(esrtf)
       {
        ClipRTF ds;
        if((ds=IniciaRTF(esarch,esrtf))==null) return false;
@@ -1208,10 +1205,10 @@ public class Desplegar extends JFrame implements ActionListener, KeyListener
       msxf=cmp.rx+cmp.rw;
       msyi=cmp.ry;
       msyf=cmp.ry+cmp.rh;
-      msxi=(int)((double)msxi/FacRed);
-      msxf=(int)((double)msxf/FacRed);
-      msyi=(int)((double)msyi/FacRed);
-      msyf=(int)((double)msyf/FacRed);
+      msxi=(int)(msxi/FacRed);
+      msxf=(int)(msxf/FacRed);
+      msyi=(int)(msyi/FacRed);
+      msyf=(int)(msyf/FacRed);
       int avp=(int)(cmp.avp/FacRed);
       if(esrtf)
       {

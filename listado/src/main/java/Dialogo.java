@@ -14,7 +14,7 @@ import javax.swing.JFrame;
 		Dialogo (JFrame sup, int tf, int tp, boolean arch) {
       	super (sup," ",true); // El 'true' indica modal
 			boolean Idioma = ParmSis.SacarIdioma();
-			String [] st = (String []) null;
+			String [] st = null;
 			this.sup = sup;
 			sup.setEnabled (false);
 			switch (tf) {

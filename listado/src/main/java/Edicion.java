@@ -117,7 +117,7 @@ class Edicion extends JComponent implements AdjustmentListener {
   }
   
   private int PasaXY(byte[] m,int p) {
-    return((int)m[p]*10000+(int)m[p+1]*100+(int)m[p+2]);
+    return(m[p]*10000+m[p+1]*100+m[p+2]);
   }
   
   Edicion(Desplegar ds,
@@ -176,10 +176,10 @@ class Edicion extends JComponent implements AdjustmentListener {
     SNor=new BasicStroke();
     SDel=new BasicStroke(0.75f);
     float[] patron = new float[2];
-    patron[0]=(float) 2.0;
-    patron[1]=(float) 3.0;
-    SPun=new BasicStroke((float)0.5,SNor.getEndCap(),SNor.getLineJoin(),
-        (float)10,patron,(float)0.0);
+    patron[0]=2.0f;
+    patron[1]=3.0f;
+    SPun=new BasicStroke(0.5f,SNor.getEndCap(),SNor.getLineJoin(),
+        10f,patron,0.0f);
     
     if (scrv) wa-=18;
     if (scrh) ha-=18;
@@ -220,7 +220,7 @@ class Edicion extends JComponent implements AdjustmentListener {
   private BufferedImage CargaPagina(int npag,int npos) {
     if (npag>=TotPag) return(null);
     BufferedImage bb=new BufferedImage(pW,pH,BufferedImage.TYPE_INT_ARGB);
-    Graphics2D g=(Graphics2D) bb.createGraphics();
+    Graphics2D g=bb.createGraphics();
     
     RenderingHints qh;
     qh=new RenderingHints(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
@@ -312,7 +312,7 @@ class Edicion extends JComponent implements AdjustmentListener {
           
         case 5: // TXP
           if (UsarPos) {
-            PosX=((double)PasaXY(InfImp,ApI))/100.0;
+            PosX=PasaXY(InfImp,ApI)/100.0;
           }
           UsarPos=true;
           ApI=ApI+3;
@@ -401,14 +401,14 @@ class Edicion extends JComponent implements AdjustmentListener {
           break;
           
         case 6: // FM
-          ProxYT=((double)PasaXY(InfImp,ApI))/100.0;
+          ProxYT=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
           int NumFM=InfImp[ApI++];
           DescFM=FS[NumFM].Desc;
           break;
           
         case 7: // AVN
-          AvanceY=AvanceY+( ((double)PasaXY(InfImp,ApI))/100.0);
+          AvanceY=AvanceY+PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
           break;
           
@@ -431,9 +431,9 @@ class Edicion extends JComponent implements AdjustmentListener {
           int HDima=InfImp[ApI]*100+InfImp[ApI+1];
           ApI=ApI+2;
           
-          PosX=((double)PasaXY(InfImp,ApI))/100.0;
+          PosX=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
-          PosY=((double)PasaXY(InfImp,ApI))/100.0;
+          PosY=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
           if (PosY==0) PosY=AvanceY;
           boolean IndEA=false;
@@ -453,11 +453,11 @@ class Edicion extends JComponent implements AdjustmentListener {
           byte TipL=(byte) (InfImp[ApI] >> 4);
           byte ColL=(byte) (InfImp[ApI] & 0x0f);
           ApI++;
-          double xL=((double)PasaXY(InfImp,ApI))/100.0;
+          double xL=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
-          double yL=((double)PasaXY(InfImp,ApI))/100.0;
+          double yL=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
-          double wL=((double)PasaXY(InfImp,ApI))/100.0;
+          double wL=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
           yL=yL+AvanceY;
           g.setPaint(color[ColL]);
@@ -470,11 +470,11 @@ class Edicion extends JComponent implements AdjustmentListener {
           byte TipL=(byte) (InfImp[ApI] >> 4);
           byte ColL=(byte) (InfImp[ApI] & 0x0f);
           ApI++;
-          double xL=((double)PasaXY(InfImp,ApI))/100.0;
+          double xL=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
-          double yL=((double)PasaXY(InfImp,ApI))/100.0;
+          double yL=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
-          double hL=((double)PasaXY(InfImp,ApI))/100.0;
+          double hL=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
           yL=yL+AvanceY;
           g.setPaint(color[ColL]);
@@ -486,13 +486,13 @@ class Edicion extends JComponent implements AdjustmentListener {
         case 22: {// FBOX
           byte ColL=InfImp[ApI];
           ApI++;
-          double xL=((double)PasaXY(InfImp,ApI))/100.0;
+          double xL=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
-          double wL=((double)PasaXY(InfImp,ApI))/100.0;
+          double wL=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
-          double yL=((double)PasaXY(InfImp,ApI))/100.0;
+          double yL=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
-          double hL=((double)PasaXY(InfImp,ApI))/100.0;
+          double hL=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
           if (ColL!=15) {
             yL=yL+AvanceY;
@@ -602,13 +602,13 @@ class Edicion extends JComponent implements AdjustmentListener {
           }
           break;
         case 6: // FM
-          PYT=((double)PasaXY(InfImp,ApI))/100.0;
+          PYT=PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
           Nu=InfImp[ApI++];
           DM=FS[Nu].Desc;
           break;
         case 7: // AVN
-          AY=AY+( (double)PasaXY(InfImp,ApI))/100.0;
+          AY=AY+PasaXY(InfImp,ApI)/100.0;
           ApI=ApI+3;
           break;
         case 8: // ESPX
@@ -668,7 +668,7 @@ class Edicion extends JComponent implements AdjustmentListener {
       fscry=ae.getValue();
       hayrec=false;
       
-      np=(int) (((double) fscry)/pH);
+      np=fscry/pH;
       
       df=np*pH;
       scry=fscry-df;

@@ -22,6 +22,6 @@ import javax.swing.filechooser.FileFilter;
 		}
 		
 		public String getDescription () {
-			return new StringBuffer ("Solo archivos con *.").append(ext).toString();
+			return "Solo archivos con *."+ext;
 		}
 	}

@@ -497,7 +497,7 @@ class IMA extends JComponent implements AdjustmentListener {
   
   public void PintaRecuadro(int mmx, int mmy) {
   	repaint(xra,yra,wra+1,hra+1);
-  	wri=(int)((double)(wd*Par/100)); hri=(int)((double)(hd*Par/100));
+  	wri=wd*Par/100; hri=hd*Par/100;
   	xri=mmx-wri/2; yri=mmy-hri/2;
   	if(xri<xd) xri=xd;
   	if(yri<yd) yri=yd;

@@ -156,20 +156,20 @@ class Impresion implements Printable {
       
       if (Papel == 7) {
           PA.setSize(PapelAncho,PapelAlto);
-          PA.setImageableArea((double)(MargenAncho+DespCI), (double)(PorMargen*MargenAlto), (double)(PapelAncho - 2 * MargenAncho), (double)(PapelAlto - 2 * MargenAlto));
+          PA.setImageableArea(MargenAncho+DespCI, PorMargen*MargenAlto, PapelAncho - 2 * MargenAncho, PapelAlto - 2 * MargenAlto);
           PF.setPaper(PA);
           PF.setOrientation(PageFormat.PORTRAIT); // Siempre verticales 
       }
       else {
         if (Orientacion == 1) {
-            PA.setSize((double)TX[Papel-1], (double)TY[Papel-1]);
-            PA.setImageableArea((double)(((TX[Papel-1])-PapelAncho)/2+MargenAncho+DespCI), (double)(((double)((TY[Papel-1])-PapelAlto)*PorMargen/2)+MargenAlto), (double)(PapelAncho - 2 * MargenAncho), (double)(PapelAlto - 2 * MargenAlto));
+            PA.setSize(TX[Papel-1], TY[Papel-1]);
+            PA.setImageableArea((TX[Papel-1]-PapelAncho)/2+MargenAncho+DespCI, (TY[Papel-1]-PapelAlto)*PorMargen/2+MargenAlto, PapelAncho - 2 * MargenAncho, PapelAlto - 2 * MargenAlto);
             PF.setPaper(PA);
             PF.setOrientation(PageFormat.PORTRAIT);
         }    
         else {
-            PA.setSize((double)TX[Papel-1], (double)TY[Papel-1]);
-            PA.setImageableArea((double)(((TX[Papel-1])-PapelAlto)/2 + MargenAlto), (double)((double)((TY[Papel-1])-PapelAncho)*PorMargen/2+MargenAncho), (double)(PapelAlto - 2 * MargenAlto), (double)(PapelAncho - 2 * MargenAncho));
+            PA.setSize(TX[Papel-1], TY[Papel-1]);
+            PA.setImageableArea((TX[Papel-1]-PapelAlto)/2 + MargenAlto, (TY[Papel-1]-PapelAncho)*PorMargen/2+MargenAncho, PapelAlto - 2 * MargenAlto, PapelAncho - 2 * MargenAncho);
             PF.setPaper(PA);
             PF.setOrientation(PageFormat.REVERSE_LANDSCAPE);
         }
@@ -207,9 +207,9 @@ class Impresion implements Printable {
         
         DatoLinea[0] = 2.0f;
         DatoLinea[1] = 3.0f;    
-        java.awt.BasicStroke  SNor =  new java.awt.BasicStroke();
-        java.awt.BasicStroke  SDel = new java.awt.BasicStroke(0.75f);
-        java.awt.BasicStroke  SPun = new java.awt.BasicStroke(0.50f,SNor.getEndCap(),SNor.getLineJoin(),10.0f,DatoLinea,DashPhase) ;
+        BasicStroke  SNor =  new BasicStroke();
+        BasicStroke  SDel = new BasicStroke(0.75f);
+        BasicStroke  SPun = new BasicStroke(0.50f,SNor.getEndCap(),SNor.getLineJoin(),10.0f,DatoLinea,DashPhase) ;
         
         Graphics2D g2d = (Graphics2D)g;
         RenderingHints qh = new RenderingHints(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -259,7 +259,7 @@ class Impresion implements Printable {
             if (Marco == 0) {
                 FAAlto = FS[0].PuntosY;
                 FAAncho = FS[0].PuntosX;
-                Rectangle2D.Double marco = new Rectangle2D.Double((double)FAAncho/2,(double)FAAlto/2,pageFormat.getImageableWidth()-FAAncho,pageFormat.getImageableHeight()-FAAlto);
+                Rectangle2D.Double marco = new Rectangle2D.Double(FAAncho/2,FAAlto/2,pageFormat.getImageableWidth()-FAAncho,pageFormat.getImageableHeight()-FAAlto);
                 AvanceY = FAAlto;
                 g2d.draw(marco);
             }
@@ -323,7 +323,7 @@ class Impresion implements Printable {
                     HayAtr=true;
                     break;
                 case 5: //Definicion de campo de texto (5)
-                    if (UsarPos) PosX = (double) PasaXY(InfImp, ApI) / 100d;
+                    if (UsarPos) PosX = PasaXY(InfImp, ApI) / 100d;
                     UsarPos = true;
                     ApI += 3;
                     int OpT = InfImp[ApI] & 0x3f;
@@ -384,7 +384,7 @@ class Impresion implements Printable {
                             PosX -= ProxXT;
                             break;
                         case 3: //Centrado
-                            PosX -= (double) (ProxXT / 2);
+                            PosX -= ProxXT / 2;
                             break;
                             //Justificado
                         case 4:
@@ -399,7 +399,7 @@ class Impresion implements Printable {
                             TL = TL.getJustifiedLayout(LonTJ);
                             break;
                         case 5: // Centrado Verdadero
-                            PosX = ((double) (PapelAncho - ProxXT) / 2);
+                            PosX = (PapelAncho - ProxXT) / 2;
                             break;
                         default:
                             PJ.cancel();
@@ -411,7 +411,7 @@ class Impresion implements Printable {
                             PosY = AvanceY + FABase;
                             break;
                         case 1: // Medio
-                            PosY = AvanceY + (double) ((ProxYT - FAAlto) / 2) + FABase;
+                            PosY = AvanceY + (ProxYT - FAAlto) / 2 + FABase;
                             break;
                         case 2: // Abajo
                             PosY = AvanceY + ProxYT - DescFM;
@@ -433,23 +433,23 @@ class Impresion implements Printable {
                     TL = null;
                     Texto = null;
                     LonMaxX = 0.0;
-                    PosX += (double) ProxXT;
+                    PosX += ProxXT;
                     break;
                 case 6: // Definir y Mostrar Avance de Linea
-                    ProxYT = (double) PasaXY(InfImp, ApI) / 100d;
+                    ProxYT = PasaXY(InfImp, ApI) / 100d;
                     ApI += 3;
                     NumFM = InfImp[ApI];
                     ApI++;
                     DescFM = FS[NumFM].Desc;
                     break;
                 case 7: //Avance de Linea
-                    AvanceY += (double) PasaXY(InfImp, ApI) / 100d;
+                    AvanceY += PasaXY(InfImp, ApI) / 100d;
                     ApI += 3;
                     break;
                 case 8: // Espacio
                     UsarPos = false;
                     TL = new TextLayout(" ", FontActual, frc);
-                    PosX += (double) TL.getAdvance();
+                    PosX += TL.getAdvance();
                     TL = null;
                     break;
                 case 9: // Imagen

@@ -191,19 +191,16 @@ class Lista extends JDialog {
             do {
                if (v==-1 && owner.pags[i]) {
                   v = i+1;
-                  Integer V=new Integer(v);
-                  owner.tx[j*2].setText(V.toString());
+                  owner.tx[j*2].setText(Integer.toString(v));
                } else if (v!=-1 && !owner.pags[i]) {
-                  Integer V=new Integer(i);
-                  owner.tx[1+j*2].setText(V.toString());
+                  owner.tx[1+j*2].setText(Integer.toString(i));
                   j++;
                   v=-1;
                }
                i++;
             } while (j<8 && i < owner.pags.length);
             if (v!=-1) {
-               Integer V=new Integer(i);
-               owner.tx[1+j*2].setText(V.toString());
+               owner.tx[1+j*2].setText(Integer.toString(i));
             }
          }
       }

@@ -58,7 +58,7 @@ public class Listado implements ActionListener {
 		else if(args[0]==null)
 			NomLis=null;
 		else
-			NomLis=new String(args[0]);
+			NomLis=args[0];
 		Listado LS = new Listado();
 		Ventana = new JFrame("Listado de Sisinf");
 		Ventana.addWindowListener(new WindowAdapter()
@@ -386,8 +386,8 @@ public class Listado implements ActionListener {
 			if(val==8&&ind==9&&!HayCod9) {
 				HayCod9=true;
 				return false; }
-			Error(2,new StringBuffer("No se encontro: ").append(val).toString(),
-					new StringBuffer("Se encontro: ").append(ind).toString(),
+			Error(2,"No se encontro: "+val,
+					"Se encontro: "+ind,
 					null);
 			return true; }
 		return false;
@@ -561,8 +561,7 @@ public class Listado implements ActionListener {
 	boolean CompSis(String texto) {
 		if(lpb==0)
 			return false;
-		byte[] ctexto = new StringBuffer(" ").append(texto.toUpperCase()).
-				append(" ").toString().getBytes();
+		byte[] ctexto = (" "+texto.toUpperCase()+" ").getBytes();
 		int at,ap,atp,ltexto=ctexto.length;
 		if(ltexto<lpb)
 			return false;
