@@ -20,7 +20,7 @@ import java.util.Map;
 import javax.swing.JComponent;
 import javax.swing.JScrollBar;
 
-// Edicion = Es el objeto que ventana donde se muestran las p√°ginas 
+// Edicion = Es el objeto que ventana donde se muestran las páginas 
 //			 cargadas.
 class Edicion extends JComponent implements AdjustmentListener {
   
@@ -46,13 +46,13 @@ class Edicion extends JComponent implements AdjustmentListener {
   
   // datos de papel
   private int TotPag;
-  private int wi, hi;  // tama√±o del papel
-  private int pW, pH;  // tama√±o de la p√°gina en la ventana 
+  private int wi, hi;  // tamaño del papel
+  private int pW, pH;  // tamaño de la página en la ventana 
   private int TPD; // Total de paginas para almacenar 
   
   private BufferedImage bi[]; // imagenes de las paginas cargadas
   private AffineTransform aft;
-  private int pag; // Numero de la primera p√°gina en la ventana
+  private int pag; // Numero de la primera página en la ventana
   private int[] ApPag;
   private FontSisinf FS[];
   private byte InfImp[];

@@ -20,9 +20,9 @@ class ParmSis
     	return(Idioma);
     }
 
-    public static String SacarFontImp(int xx)
+    public static String SacarFontImp(int NumFont)
     {
-        return(NomFontImp[xx-1]);
+        return(NomFontImp[NumFont-1]);
     }
     
     public static int SacarDimX()
@@ -72,9 +72,9 @@ class ParmSis
         
     }  
     
-    public static void PasaNomFont(int xx, int yy,byte[] oo)
+    public static void PasaNomFont(int NumFont, int Lon,byte[] Nom)
     {
-    	NomFontImp[xx] = new String(oo,1,yy);
+    	NomFontImp[NumFont] = new String(Nom,1,Lon);
     	
     }  
     
