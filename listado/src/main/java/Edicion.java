@@ -335,8 +335,8 @@ class Edicion extends JComponent implements AdjustmentListener {
               int est=FontActual.getStyle();
               // normaliza si es simple o cursiva
               if (est==0 && (Atributo&5)!=0) est=0;
-              if ((Atributo&1)!=0) est=est|1;
-              if ((Atributo&4)!=0) est=est|2;
+              if ((Atributo&1)!=0) est=est|Font.BOLD;
+              if ((Atributo&4)!=0) est=est|Font.ITALIC;
               Font F=FontActual.deriveFont(est);
               MA.clear();
               MA.put(TextAttribute.FONT,F);

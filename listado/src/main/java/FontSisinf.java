@@ -85,8 +85,8 @@ import java.awt.geom.AffineTransform;
 			if (!Definido) return;
 			int est = 0;
 			if ((Atributo&5)!=0) est = 0; // Eliminar Italic-Backslant
-			if ((Atributo&1)!=0) est = 1; // Activar bold
-			if ((Atributo&4)!=0) est += 2; // Activar italic
+			if ((Atributo&1)!=0) est = Font.BOLD; // Activar bold
+			if ((Atributo&4)!=0) est += Font.ITALIC; // Activar italic
 			Font F1;
 			if (NumIde==0)
 				F1 = new Font (NomF,est,Puntos);

@@ -354,10 +354,10 @@ class Impresion implements Printable {
                                 est = 0;
                             }
                             if ((Atributo & 0x01) != 0) {
-                                est = est | 1;
+                                est = est | Font.BOLD;
                             }
                             if ((Atributo & 0x04) != 0) {
-                                est = est | 2;
+                                est = est | Font.ITALIC;
                             }
                             Font F1 = FontActual.deriveFont(est);
                             MA.clear();
